@@ -19,7 +19,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,13 +36,13 @@ public class AppStart {
         module.choose(RuntimeEnvironment.getApplication());
         Host.provideService();
 
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.launch(SplashActivity.class);
         System.out.println("Shown: SplashActivity");
         Host.advance(1000);
         Host.advance(1000);
         Host.waitFor(() -> module.commands().size() >= 2, 10000);
         Host.advance(2000);
-        Activity home = Host.startNext(splash);
+        Activity home = Host.startNext();
         Host.settle(300);
 
         System.out.println("Module received: " + module.commands());

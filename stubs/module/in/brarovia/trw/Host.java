@@ -15,14 +15,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class Host {
+    private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** Creates BluetoothService and answers the app's bindService with its binder. */
     public static BluetoothService provideService() {
@@ -65,18 +69,56 @@ public class Host {
         waitFor(() -> false, millis);
     }
 
-    /** Starts, as Android does, the activity that the given one asked for last; null if none. */
-    public static Activity startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Forgets the activities of an earlier run. */
+    public static void reset() {
+        stack.clear();
+    }
+
+    /** Launches an activity as the launcher does. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        stack.push(controller);
+        return controller.get();
+    }
+
+    /**
+     * Starts, as Android does, the next activity that the app asked for, after pausing and
+     * stopping the one shown (and destroying it when it has finished); null if none was asked for.
+     */
+    public static Activity startNext() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
+        ActivityController<? extends Activity> shown = stack.peek();
+        if (shown != null) {
+            shown.pause().stop();
+            if (shown.get().isFinishing()) {
+                stack.pop().destroy();
+            }
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.push(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Closes the activities that have finished, as Android does, and shows again the one below
+     * them; returns the activity shown.
+     */
+    public static Activity shown() {
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
     /** Every text shown in the view tree, in drawing order. */

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -65,8 +66,20 @@ public class StandInModule {
                 .putString("bt_cnt_name", NAME).putString("bt_mac", ADDRESS).commit();
     }
 
+    /**
+     * Stops serving. The serving thread stays parked: it wrote last to the app's side of the link,
+     * and a pipe whose writer has ended breaks, which the app would report as a lost link.
+     */
     public void stop() {
         stopped = true;
+    }
+
+    /** Drops the link, as when the module loses power: the app's reader sees the end of the stream. */
+    public void drop() throws IOException {
+        BluetoothSocket current = socket;
+        if (current != null) {
+            ((ShadowBluetoothSocket) Shadow.extract(current)).getInputStreamFeeder().close();
+        }
     }
 
     /** The commands received so far, in order. */
@@ -117,6 +130,9 @@ public class StandInModule {
             } catch (IOException e) {
                 // The app closed the link: wait for the next one.
             }
+        }
+        while (true) {
+            LockSupport.park();
         }
     }
 
