@@ -625,13 +625,15 @@ public class HomeActivity extends AppCompatActivity {
         }
         MyApplication.pd.setMessage("Initializing...");
 
-        // Lists are emptied first, so selecting another ECU replaces the previous definition
-        // instead of appending to it.
+        // Every list the definition fills is emptied first, so selecting another ECU replaces the
+        // previous definition instead of appending to it.
         MyApplication.tc_data_code.clear();
         MyApplication.tc_data_desc.clear();
         MyApplication.tclist.clear();
         MyApplication.trlist.clear();
         MyApplication.telist.clear();
+        MyApplication.dtcchecklist.clear();
+        MyApplication.dtcsteplist.clear();
         MyApplication.adjlist.clear();
         MyApplication.act_list.clear();
         MyApplication.para_list.clear();
