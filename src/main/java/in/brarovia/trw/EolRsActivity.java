@@ -783,7 +783,7 @@ public class EolRsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    snackbar.make(EolRsActivity.this.getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                    snackbar.make(toolbar, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                     Intent intent = new Intent(EolRsActivity.this.getApplicationContext(), HomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -304,7 +304,7 @@ public class ServiceBleeding extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    snackbar.make(ServiceBleeding.this.getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                    snackbar.make(toolbar, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                     // Goes back to HomeActivity without waiting for any user response.
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
