@@ -632,6 +632,8 @@ public class HomeActivity extends AppCompatActivity {
         MyApplication.tclist.clear();
         MyApplication.trlist.clear();
         MyApplication.telist.clear();
+        MyApplication.dtcchecklist.clear();
+        MyApplication.dtcsteplist.clear();
         MyApplication.adjlist.clear();
         MyApplication.act_list.clear();
         MyApplication.para_list.clear();
