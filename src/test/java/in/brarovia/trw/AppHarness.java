@@ -1,12 +1,9 @@
 package in.brarovia.trw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -127,17 +124,5 @@ public abstract class AppHarness {
     /** Every text shown on the activity's screen. */
     protected static String screen(Activity activity) {
         return String.join("\n", Host.texts(activity.getWindow().getDecorView()));
-    }
-
-    /**
-     * Launches as launch() does, then takes away the permission request that Settings starts at
-     * launch (Android shows it as a screen of its own, left unanswered here), so that a later
-     * awaitStarted() cannot take it for the screen the app asked for.
-     */
-    protected HomeActivity launchPastPermissionRequest() {
-        HomeActivity home = launch();
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
-        return home;
     }
 }

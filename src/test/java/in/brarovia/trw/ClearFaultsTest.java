@@ -17,7 +17,7 @@ public class ClearFaultsTest extends AppHarness {
 
     @Test
     public void clearFaultsTileClearsTheCodes() throws Exception {
-        MenuActivity menu = openMenu(launchPastPermissionRequest(), R.id.nav_trw_w105);
+        MenuActivity menu = openMenu(launch(), R.id.nav_trw_w105);
         tapTile(menu, "Clear Faults");
         assertTrue(awaitCommand("EOL_DT"));
         assertEquals("Clearing DTC...", String.join("/", Host.texts(MyApplication.pd.getWindow().getDecorView())));
@@ -27,7 +27,7 @@ public class ClearFaultsTest extends AppHarness {
 
     @Test
     public void failAndOneWaitMessagePerTap() throws Exception {
-        MenuActivity menu = openMenu(launchPastPermissionRequest(), R.id.nav_trw_cv);
+        MenuActivity menu = openMenu(launch(), R.id.nav_trw_cv);
         moduleSays("WAIT_TRW");
         assertNull(dialogMessage());
 

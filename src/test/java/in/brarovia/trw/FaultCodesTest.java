@@ -58,7 +58,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void faultCodesShowTheirDescriptionsAndDetails() throws Exception {
-        TcActivity tc = faultCodes(openMenu(launchPastPermissionRequest(), R.id.nav_trw_w105));
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
         assertEquals("Loading Trouble Codes...", progress());
 
         moduleSays("C0045,C0121,C9999");
@@ -80,7 +80,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void oneCodeThenRefreshThenNoCodes() throws Exception {
-        TcActivity tc = faultCodes(openMenu(launchPastPermissionRequest(), R.id.nav_trw_w105));
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
         moduleSays("C0050");
         assertTrue(screen(tc).endsWith("Clear DTC\nC0050\nRear Right Wheel Speed Sensor Circuit"));
 
@@ -96,7 +96,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void clearTextSendsTheClearCommandAndBusyOffersTheResend() throws Exception {
-        TcActivity tc = faultCodes(openMenu(launchPastPermissionRequest(), R.id.nav_trw_w105));
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
         tc.findViewById(R.id.tc_txt_clear_dtc).performClick();
         assertTrue(awaitCommand("EOL_DT"));
         assertEquals("Clearing DTC...", progress());
@@ -109,7 +109,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void cvCodesOpenCausesRemediesAndEffectsOrSayNotAvailable() throws Exception {
-        TcActivity tc = faultCodes(openMenu(launchPastPermissionRequest(), R.id.nav_trw_cv));
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_cv));
         moduleSays("C0035,C0040");
         assertTrue(screen(tc).endsWith("C0035\nFront Left Wheel Speed Sensor Circuit\nC0040\nFront Right Wheel Speed Sensor Circuit"));
 
@@ -127,7 +127,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void detailsAreListedOnceAfterTheEcuIsSelectedAgain() throws Exception {
-        HomeActivity home = launchPastPermissionRequest();
+        HomeActivity home = launch();
         openMenu(home, R.id.nav_trw_w105).finish();
         Host.shown();
         TcActivity tc = faultCodes(openMenu(home, R.id.nav_trw_w105));
@@ -140,7 +140,7 @@ public class FaultCodesTest extends AppHarness {
 
     @Test
     public void guidelinesTileOpensTroubleShooting() {
-        MenuActivity menu = openMenu(launchPastPermissionRequest(), R.id.nav_trw_cv);
+        MenuActivity menu = openMenu(launch(), R.id.nav_trw_cv);
         tapTile(menu, "TROUBLE SHOOTING GUIDELINES");
         Activity guidelines = awaitStarted();
         assertTrue(guidelines instanceof TroubleShootActivity);
