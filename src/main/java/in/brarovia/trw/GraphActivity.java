@@ -161,7 +161,12 @@ public class GraphActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                for (Parameter_Set_Object m : MyApplication.para_list) {
+                // The list shows sub-set rows too, so their read commands are looked up with the rest.
+                ArrayList<Parameter_Set_Object> rows = new ArrayList<>(MyApplication.para_list);
+                for (Sub_Set_Object o : MyApplication.sub_parm_list) {
+                    rows.add(new Parameter_Set_Object(o.str_sub_set_name, "", o.str_id, o.str_name, o.str_unit, o.str_type, o.str_support_graphics, o.str_read));
+                }
+                for (Parameter_Set_Object m : rows) {
                     if (m.str_name.equals(str_lv_value)) {
                         byte[] byte_cmd = (m.str_read + "\r\n").getBytes();
                         MyApplication.outputStream.write(byte_cmd);

@@ -25,7 +25,7 @@ public class GraphTest extends AppHarness {
         Activity graph = awaitStarted();
         ListView list = graph.findViewById(R.id.lv_graph);
         assertEquals(Arrays.asList("Vehicle Speed", "FL Wheel Speed", "FR Wheel Speed", "RL Wheel Speed", "RR Wheel Speed",
-                "Supply Voltage", "Steering Angle"), ParameterSetTest.items(list));
+                "Supply Voltage", "Master Cylinder Pressure", "Accumulator Pressure", "Steering Angle"), ParameterSetTest.items(list));
         list.performItemClick(null, ParameterSetTest.items(list).indexOf(name), 0);
         return graph;
     }
@@ -43,12 +43,12 @@ public class GraphTest extends AppHarness {
 
     @Test
     public void tappedParameterIsReadAndPlotted() throws Exception {
-        Activity graph = graphFor("Steering Angle");
+        Activity graph = graphFor("Master Cylinder Pressure");
         assertTrue(awaitCommand("#STOP"));
-        assertFalse(module.commands().contains("R9_24"));
+        assertFalse(module.commands().contains("R9_S1"));
         Host.advance(500);
-        assertTrue(awaitCommand("R9_24"));
-        assertEquals("Steering Angle", ((TextView) graph.findViewById(R.id.tv_graph)).getText().toString());
+        assertTrue(awaitCommand("R9_S1"));
+        assertEquals("Master Cylinder Pressure", ((TextView) graph.findViewById(R.id.tv_graph)).getText().toString());
 
         moduleSays("12");
         moduleSays("15.6");
