@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -14,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 
 /**
  * Runs the app as its jobs run it: from SplashActivity, with the stand-in module paired and
@@ -122,8 +127,41 @@ public abstract class AppHarness {
         return message == null ? null : message.getText().toString();
     }
 
+    /** Every text shown in the dialog shown last (its title, message and buttons), or null. */
+    protected static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
+    }
+
     /** Every text shown on the activity's screen. */
     protected static String screen(Activity activity) {
         return String.join("\n", Host.texts(activity.getWindow().getDecorView()));
+    }
+
+    /** The Settings screen: the preference fragment in HomeActivity's content frame. */
+    protected static PreferenceFragment settings(HomeActivity home) {
+        return (PreferenceFragment) home.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps a Settings entry, as a finger does. */
+    protected static void tapSetting(HomeActivity home, String key) {
+        PreferenceFragment settings = settings(home);
+        settings.findPreference(key).performClick(settings.getPreferenceScreen());
+    }
+
+    /** From now on, keeps a copy of the bytes the app writes to the module, line endings included. */
+    protected static ByteArrayOutputStream copyOfWrites() {
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        MyApplication.outputStream = new FilterOutputStream(MyApplication.outputStream) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                copy.write(b, off, len);
+                out.write(b, off, len);
+            }
+        };
+        return copy;
     }
 }
