@@ -124,6 +124,7 @@ public class ActuatorActivity extends AppCompatActivity {
                     builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
+                            finish();
                         }
                     });
                 } else {

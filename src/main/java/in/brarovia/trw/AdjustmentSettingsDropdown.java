@@ -46,7 +46,6 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
         tv_min= (TextView) findViewById(R.id.textView12_dropdown);
         tv_max= (TextView) findViewById(R.id.textView14_dropdown);
         spinner= (Spinner) findViewById(R.id.spinner_dropdown);
-        spinner.setOnItemSelectedListener(this);
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,bitexts);
         adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter (adapter);
@@ -96,6 +95,9 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                 }
             }
         }
+        // Takes the shown selection as the current one, so that only a choice of the user writes
+        spinner.setSelection(spinner.getSelectedItemPosition(), false);
+        spinner.setOnItemSelectedListener(this);
     }
 
     @Override
@@ -234,7 +236,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                         try{
                             progressDialog.dismiss ();
                         }catch (Exception e){e.printStackTrace();}
-                        snackbar.make (getCurrentFocus(),"Adjustment Failed",Snackbar.LENGTH_LONG).show();
+                        snackbar.make (spinner,"Adjustment Failed",Snackbar.LENGTH_LONG).show();
                     }else if (messageStr.trim().contains("WAIT_TRW")) {
                         try {
                             MyApplication.pd.dismiss();

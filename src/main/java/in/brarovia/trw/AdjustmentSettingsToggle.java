@@ -363,7 +363,7 @@ public class AdjustmentSettingsToggle extends AppCompatActivity {
                             sw_.setChecked(true);
                         }
 
-                        Snackbar.make(getCurrentFocus(), "Adjustment Failed", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(sw_, "Adjustment Failed", Snackbar.LENGTH_LONG).show();
 
 
                     }else if(messageStr.trim().contains("WAIT_TRW"))

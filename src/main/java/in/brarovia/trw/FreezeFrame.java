@@ -123,7 +123,7 @@ public class FreezeFrame extends AppCompatActivity {
                 else if(messageStr.trim().contains(",")) {
                     MyApplication.arr_adjustments = messageStr.trim().split(",");
                     try {
-                        MyApplication.adj_val_list.clear();
+                        MyApplication.freeze_val_list.clear();
                         for (int i = 0; i < MyApplication.arr_adjustments.length; i++) {
                             MyApplication.freeze_val_list.add(MyApplication.arr_adjustments[i] + " " + unit_list.get(i));
                         }
