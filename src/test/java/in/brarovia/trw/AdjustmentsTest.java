@@ -18,7 +18,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 19: Adjustments, from the menu tile of an ECU through the three settings screens. */
 public class AdjustmentsTest extends AppHarness {
     /** Every byte the app writes to the module, as written (the module's list loses the line ends). */
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    private ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     @Before
     public void freshAdjustments() {
@@ -166,19 +165,7 @@ public class AdjustmentsTest extends AppHarness {
 
     private AdjustmentsActivity openAdjustments(int ecu) throws IOException {
         MenuActivity menu = openMenu(launch(), ecu);
-        MyApplication.outputStream = new FilterOutputStream(MyApplication.outputStream) {
-            @Override
-            public void write(int b) throws IOException {
-                written.write(b);
-                out.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                written.write(b, off, len);
-                out.write(b, off, len);
-            }
-        };
+        written = copyOfWrites();
         tapTile(menu, "Adjustments");
         AdjustmentsActivity list = (AdjustmentsActivity) awaitStarted();
         assertTrue(awaitCommand("ADJ_R"));

@@ -135,7 +135,7 @@ public class EolTest extends AppHarness {
         form.getChildAt(form.indexOfChild(eol.ed_adtc) + 1).performClick();
         assertTrue(Host.waitFor(() -> module.commands().size() > sent, 5000));
         assertEquals("EOL_DT", module.commands().get(sent));
-        Host.waitFor(() -> dialogMessage() != null, 5000);
+        Host.waitFor(() -> verdict.equals(dialogMessage()), 5000);
         assertEquals(verdict, dialogMessage());
     }
 

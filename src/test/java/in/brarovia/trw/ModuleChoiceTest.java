@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,7 +37,7 @@ public class ModuleChoiceTest extends AppHarness {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired, device("00:11:22:33:44:55", "Phone"))));
         HomeActivity home = launchAsIs(false);
 
-        tap(settings(home), "bt_mac");
+        tapSetting(home, "bt_mac");
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Choose Bluetooth Device", shadowOf(list).getTitle().toString());
         String[] items = Arrays.stream(shadowOf(list).getItems()).map(CharSequence::toString).sorted().toArray(String[]::new);
@@ -66,7 +65,7 @@ public class ModuleChoiceTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceFragment before = settings(home);
 
-        tap(before, "bt_pair");
+        tapSetting(home, "bt_pair");
         assertEquals("[Searching Bluetooth Devices]", progress());
         assertTrue(adapter.isDiscovering());
         found(fresh);
@@ -92,7 +91,7 @@ public class ModuleChoiceTest extends AppHarness {
         HomeActivity home = launch();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        tap(settings(home), "bt_pair");
+        tapSetting(home, "bt_pair");
         found(device("00:11:22:33:44:66", "Headset"));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Host.settle(50);
@@ -116,21 +115,5 @@ public class ModuleChoiceTest extends AppHarness {
     private void found(BluetoothDevice device) {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         Host.settle(20);
-    }
-
-    private static PreferenceFragment settings(HomeActivity home) {
-        return (PreferenceFragment) home.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Taps a preference's row in the Settings list, as a finger does. */
-    private static void tap(PreferenceFragment settings, String key) {
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == settings.findPreference(key)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        fail(key + " is not among the " + list.getCount() + " rows");
     }
 }
