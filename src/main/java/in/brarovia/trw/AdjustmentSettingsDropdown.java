@@ -95,7 +95,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                 }
             }
         }
-        // Takes the shown selection as the current one, so that only a choice of the user writes
+        // Takes the shown selection as the current one, so that only a choice of the user writes.
         spinner.setSelection(spinner.getSelectedItemPosition(), false);
         spinner.setOnItemSelectedListener(this);
     }

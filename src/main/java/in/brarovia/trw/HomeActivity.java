@@ -625,8 +625,8 @@ public class HomeActivity extends AppCompatActivity {
         }
         MyApplication.pd.setMessage("Initializing...");
 
-        // Every list the definition fills is emptied first, so selecting another ECU replaces the
-        // previous definition instead of appending to it.
+        // Lists are emptied first, so selecting another ECU replaces the previous definition
+        // instead of appending to it.
         MyApplication.tc_data_code.clear();
         MyApplication.tc_data_desc.clear();
         MyApplication.tclist.clear();
