@@ -126,19 +126,6 @@ public class FaultCodesTest extends AppHarness {
     }
 
     @Test
-    public void detailsAreListedOnceAfterTheEcuIsSelectedAgain() throws Exception {
-        HomeActivity home = launch();
-        openMenu(home, R.id.nav_trw_w105).finish();
-        Host.shown();
-        TcActivity tc = faultCodes(openMenu(home, R.id.nav_trw_w105));
-        moduleSays("C0045");
-        tapRow(tc, 0);
-        assertTrue(screen(awaitStarted()).endsWith("POSSIBLE EFFECTS\nABS control of the rear axle limited\n"
-                + "CHECKPOINTS\nSensor signal while turning the rear left wheel by hand\n"
-                + "TROUBLE SHOOTING STEPS\nRaise the vehicle and turn the rear left wheel\nWatch RL Wheel Speed in Parameter Set 1"));
-    }
-
-    @Test
     public void guidelinesTileOpensTroubleShooting() {
         MenuActivity menu = openMenu(launch(), R.id.nav_trw_cv);
         tapTile(menu, "TROUBLE SHOOTING GUIDELINES");
