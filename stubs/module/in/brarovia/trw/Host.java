@@ -88,7 +88,7 @@ public class Host {
     public static Activity startNext() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null) {
-            // A permission request: the host answers those itself.
+            // A permission request or a system screen, not one of the app's activities: passed over.
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         if (intent == null) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -91,7 +92,7 @@ public abstract class AppHarness {
 
     /** Taps a tile of the menu through MenuAdapter, as a finger does. */
     protected void tapTile(MenuActivity menu, String label) {
-        android.support.v7.widget.RecyclerView grid = menu.findViewById(R.id.recyclerview_menu);
+        RecyclerView grid = menu.findViewById(R.id.recyclerview_menu);
         MenuAdapter adapter = (MenuAdapter) grid.getAdapter();
         MenuAdapter.MyViewHolder holder = adapter.onCreateViewHolder(grid, 0);
         adapter.onBindViewHolder(holder, adapter.myValues.indexOf(label));
