@@ -135,7 +135,7 @@ public class AdjustmentSettings extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(toolbar, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);

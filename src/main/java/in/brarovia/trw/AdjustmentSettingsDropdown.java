@@ -199,7 +199,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                         try{
                             progressDialog.dismiss ();
                         }catch (Exception e){e.printStackTrace();}
-                        snackbar.make ( getCurrentFocus (),"Bluetooth Connection Terminated",Snackbar.LENGTH_LONG ).show ();
+                        snackbar.make ( spinner,"Bluetooth Connection Terminated",Snackbar.LENGTH_LONG ).show ();
                         Intent intent=new Intent(getApplicationContext(), HomeActivity.class);
                         intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity ( intent );

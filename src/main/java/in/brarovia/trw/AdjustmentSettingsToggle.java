@@ -261,7 +261,7 @@ public class AdjustmentSettingsToggle extends AppCompatActivity {
                         }
 
 
-                        Snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(sw_, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
                         startActivity(intent);

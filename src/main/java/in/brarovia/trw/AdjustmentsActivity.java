@@ -225,7 +225,7 @@ public class AdjustmentsActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    snackbar.make(AdjustmentsActivity.this.getCurrentFocus(), "Bluetooth Connection Terminated", snackbar.LENGTH_LONG).show();
+                    snackbar.make(lv, "Bluetooth Connection Terminated", snackbar.LENGTH_LONG).show();
                     // CLEAR_TOP returns to an existing HomeActivity and drops the screens above
                     // it.
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);

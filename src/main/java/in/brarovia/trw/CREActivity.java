@@ -171,7 +171,7 @@ public class CREActivity extends AppCompatActivity {
                         e1.printStackTrace();
                     }
                     // make is static, so the unassigned snackbar field is not dereferenced.
-                    snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                    snackbar.make(lv, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -279,7 +279,7 @@ public class GraphActivity extends AppCompatActivity {
                     catch(Exception e){
                         e.printStackTrace();
                     }
-                    snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                    snackbar.make(lv_graph, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -402,7 +402,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                 e.printStackTrace();
                 }
 
-                snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                snackbar.make(lv, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
 
                 final Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -184,7 +184,7 @@ public class ParameterSetActivity extends AppCompatActivity {
                     catch (Exception e){
                         e.printStackTrace();
                     }
-                    snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG)
+                    snackbar.make(lv_parameter_set, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG)
                             .show();
                     Intent i=new Intent(getApplicationContext(),HomeActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

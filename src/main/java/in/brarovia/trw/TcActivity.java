@@ -609,7 +609,7 @@ public class TcActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        Snackbar.make(getCurrentFocus(), "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG)
+                        Snackbar.make(lv, "Bluetooth Connection Terminated", Snackbar.LENGTH_LONG)
                                 .show();
 
                         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);

@@ -245,9 +245,9 @@ public class TroubleShootActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    // The message is attached to the currently focused view, and HomeActivity is
+                    // The message is attached to the list, and HomeActivity is
                     // started immediately afterwards.
-                    snackbar.make(getCurrentFocus(),"Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
+                    snackbar.make(lv,"Bluetooth Connection Terminated", Snackbar.LENGTH_LONG).show();
 
                     Intent intent1 = new Intent(getApplicationContext(),HomeActivity.class);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

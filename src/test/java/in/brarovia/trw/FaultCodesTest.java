@@ -108,6 +108,15 @@ public class FaultCodesTest extends AppHarness {
     }
 
     @Test
+    public void aLostLinkGoesBackHome() throws Exception {
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
+        module.drop();
+        Host.waitFor(() -> screen(tc).contains("Bluetooth Connection Terminated"), 3000);
+        assertTrue(screen(tc), screen(tc).contains("Bluetooth Connection Terminated"));
+        assertTrue(awaitStarted() instanceof HomeActivity);
+    }
+
+    @Test
     public void cvCodesOpenCausesRemediesAndEffectsOrSayNotAvailable() throws Exception {
         TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_cv));
         moduleSays("C0035,C0040");
