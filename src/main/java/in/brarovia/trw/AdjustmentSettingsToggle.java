@@ -89,7 +89,7 @@ public class AdjustmentSettingsToggle extends AppCompatActivity {
             tv_max.setText(str_max);
 
             if (str_key2.trim().contains(" ")) {
-                sw_.setText(str_key2.trim().substring(0, str_key2.indexOf(" ")));
+                sw_.setText(str_key2.trim().substring(0, str_key2.lastIndexOf(" ")));
 
                 if (str_key2.trim().equals("ON")) {
                     sw_.setChecked(true);

@@ -267,12 +267,12 @@ public class AdjustmentsActivity extends AppCompatActivity {
                                 } else {
                                     MyApplication.adj_val_list.add("2 Wheel Drive " + unit_list.get(i));
                                 }
-                            } else if (type_list.get(i).trim().equals("BITEXT")) {
+                            } else if (type_list.get(i).contains("BITEXT")) {
                                 // Adds one entry for each option whose set matches this
                                 // parameter's set type and whose id equals the value; adds none if
                                 // no option matches.
                                 for (Bitext_Object m : MyApplication.bitextlist) {
-                                    if (m.str_set.trim().equals(MyApplication.list_parametersettype.get(i).trim())) {
+                                    if (m.str_set.trim().equals(type_list.get(i).trim())) {
                                         if (m.str_id.equals(MyApplication.arr_adjustments[i].trim())) {
                                             MyApplication.adj_val_list.add(m.str_name + " " + unit_list.get(i));
                                         }
@@ -330,9 +330,9 @@ public class AdjustmentsActivity extends AppCompatActivity {
                             } else {
                                 MyApplication.adj_val_list.add("2Wheel Drive " + unit_list.get(0));
                             }
-                        } else if (type_list.get(0).trim().equals("BITEXT")) {
+                        } else if (type_list.get(0).contains("BITEXT")) {
                             for (Bitext_Object m : MyApplication.bitextlist) {
-                                if (m.str_set.trim().equals(MyApplication.list_parametersettype.get(0).trim())) {
+                                if (m.str_set.trim().equals(type_list.get(0).trim())) {
                                     if (m.str_id.equals(messageStr.trim())) {
                                         MyApplication.adj_val_list.add(m.str_name + " " + unit_list.get(0));
                                     }

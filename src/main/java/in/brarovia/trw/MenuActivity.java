@@ -152,6 +152,11 @@ public class MenuActivity extends AppCompatActivity implements MenuAdapter.Adapt
                         showMessage("Wait response received, execution in progress");
                     }
                 } else if (messageStr.trim().contains("BUSY")) {
+                    try {
+                        MyApplication.pd.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(MenuActivity.this);
                     builder1.setMessage("ECU Busy..! Click ok to continue");
                     builder1.setCancelable(true);
@@ -161,6 +166,7 @@ public class MenuActivity extends AppCompatActivity implements MenuAdapter.Adapt
                                 byte[] msg = MyApplication.str_last_cmd.getBytes();
                                 MyApplication.outputStream.write(msg);
                                 MyApplication.outputStream.flush();
+                                MyApplication.pd.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

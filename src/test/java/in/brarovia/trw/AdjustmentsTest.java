@@ -112,7 +112,7 @@ public class AdjustmentsTest extends AppHarness {
     public void toggleAndDropdownWriteOnlyTheUsersChoice() throws Exception {
         AdjustmentsActivity list = openAdjustments(R.id.nav_trw_cv);
         moduleSays("3000.5,1,1,100,1");
-        assertTrue(screen(list).contains("Retarder Relay Fitted\nON \nABS Configuration\n1 "));
+        assertTrue(screen(list).contains("Retarder Relay Fitted\nON \nABS Configuration\nABS Present "));
         assertTrue(screen(list).contains("Brake Control Mode Setting\nAutomatic "));
         AdjustmentSettingsToggle toggle = (AdjustmentSettingsToggle) tapRow(list, 1);
         Switch sw = toggle.findViewById(R.id.switch1);
@@ -143,6 +143,7 @@ public class AdjustmentsTest extends AppHarness {
         Spinner spinner = dropdown.findViewById(R.id.spinner_dropdown);
         assertEquals(Arrays.asList("ABS/ESP Not Present", "ABS Present", "ESP Present"),
                 Arrays.asList(spinner.getAdapter().getItem(0), spinner.getAdapter().getItem(1), spinner.getAdapter().getItem(2)));
+        assertEquals(1, spinner.getSelectedItemPosition());
         assertEquals("nothing written before a choice", "", sent());
         spinner.setSelection(2);
         Host.settle(300);
@@ -156,11 +157,31 @@ public class AdjustmentsTest extends AppHarness {
         AdjustmentsActivity list = openAdjustments(R.id.nav_trw_w105);
         moduleSays("2200.5,1,3,1");
         assertTrue(screen(list), screen(list).contains("Tyre Rolling Circumference\n2200.5 mm\nDrive Configuration\n4 Wheel Drive \n"
-                + "ABS Configuration\n3 \nSteering Side\nLeft Hand Drive "));
-        moduleSays("2200.5,0,0,0");
-        assertTrue(screen(list), screen(list).contains("Drive Configuration\n2 Wheel Drive \nABS Configuration\n0 \nSteering Side\nRight Hand Drive "));
+                + "ABS Configuration\nESP Present \nSteering Side\nLeft Hand Drive "));
         moduleSays("2250.0");
         assertTrue(screen(list), screen(list).contains("Tyre Rolling Circumference\n2250.0 mm"));
+        moduleSays("2200.5,0,3,0");
+        assertTrue(screen(list), screen(list).contains("Drive Configuration\n2 Wheel Drive \nABS Configuration\nESP Present \nSteering Side\nRight Hand Drive "));
+
+        AdjustmentSettingsToggle toggle = (AdjustmentSettingsToggle) tapRow(list, 3);
+        Switch sw = toggle.findViewById(R.id.switch1);
+        assertEquals("Right Hand Drive", sw.getText().toString());
+        module.reply("ADJ_W", "ADJ_OK");
+        sw.performClick();
+        assertTrue(awaitCommand("ADJ_W"));
+        Host.settle(300);
+        assertTrue(sent(), sent().endsWith("](1)"));
+        assertEquals("Left Hand Drive", sw.getText().toString());
+        assertEquals("Left Hand Drive", ((TextView) toggle.findViewById(R.id.textView10)).getText().toString());
+        toggle.onBackPressed();
+        Host.shown();
+
+        AdjustmentSettingsDropdown dropdown = (AdjustmentSettingsDropdown) tapRow(list, 2);
+        Spinner spinner = dropdown.findViewById(R.id.spinner_dropdown);
+        assertEquals("ESP Present", spinner.getSelectedItem());
+        spinner.setSelection(0);
+        Host.settle(300);
+        assertTrue(sent(), sent().startsWith("ADJ_W[") && sent().endsWith("](0)"));
     }
 
     private AdjustmentsActivity openAdjustments(int ecu) throws IOException {

@@ -1,6 +1,7 @@
 package in.brarovia.trw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,16 @@ public class ClearFaultsTest extends AppHarness {
         tapTile(menu, "Clear Faults");
         assertTrue(awaitCommand("EOL_DT"));
         assertEquals("Clearing DTC...", String.join("/", Host.texts(MyApplication.pd.getWindow().getDecorView())));
+        moduleSays("BUSY");
+        assertEquals("ECU Busy..! Click ok to continue", dialogMessage());
+        assertFalse(MyApplication.pd.isShowing());
+        ok();
+        assertTrue(Host.waitFor(() -> module.commands().stream().filter(c -> c.startsWith("EOL_DT")).count() == 2, 5000));
+        assertTrue(MyApplication.pd.isShowing());
+        moduleSays("BUSY");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        Host.settle(50);
+        assertFalse(MyApplication.pd.isShowing());
         moduleSays("SUCCESS");
         assertEquals("DTC cleared successfully", dialogMessage());
     }
