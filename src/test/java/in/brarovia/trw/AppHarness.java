@@ -1,6 +1,7 @@
 package in.brarovia.trw;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -104,6 +105,14 @@ public abstract class AppHarness {
         Activity[] started = new Activity[1];
         Host.waitFor(() -> (started[0] = Host.startNext()) != null, 5000);
         return started[0];
+    }
+
+    /** Cuts the module's link while the screen is shown: it says so and HomeActivity is started. */
+    protected void dropLinkGoesHome(Activity screen) throws IOException {
+        module.drop();
+        Host.waitFor(() -> screen(screen).contains("Bluetooth Connection Terminated"), 3000);
+        assertTrue(screen(screen), screen(screen).contains("Bluetooth Connection Terminated"));
+        assertTrue(awaitStarted() instanceof HomeActivity);
     }
 
     /** Waits until the module has received a command starting with the prefix. */

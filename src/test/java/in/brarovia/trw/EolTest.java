@@ -104,10 +104,7 @@ public class EolTest extends AppHarness {
         assertTrue(awaitCommand("PS2"));
         assertEquals("Not Entered", rs.tv_rs.getText().toString());
 
-        module.drop();
-        Host.waitFor(() -> screen(rs).contains("Bluetooth Connection Terminated"), 3000);
-        assertTrue(screen(rs), screen(rs).contains("Bluetooth Connection Terminated"));
-        assertTrue(awaitStarted() instanceof HomeActivity);
+        dropLinkGoesHome(rs);
     }
 
     @Test

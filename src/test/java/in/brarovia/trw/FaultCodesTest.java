@@ -110,10 +110,7 @@ public class FaultCodesTest extends AppHarness {
     @Test
     public void aLostLinkGoesBackHome() throws Exception {
         TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
-        module.drop();
-        Host.waitFor(() -> screen(tc).contains("Bluetooth Connection Terminated"), 3000);
-        assertTrue(screen(tc), screen(tc).contains("Bluetooth Connection Terminated"));
-        assertTrue(awaitStarted() instanceof HomeActivity);
+        dropLinkGoesHome(tc);
     }
 
     @Test

@@ -63,10 +63,7 @@ public class ServiceBleedingTest extends AppHarness {
         moduleSays("TEST_START");
         assertEquals("S", blinking(screen));
 
-        module.drop();
-        Host.waitFor(() -> screen(screen).contains("Bluetooth Connection Terminated"), 3000);
-        assertTrue(screen(screen), screen(screen).contains("Bluetooth Connection Terminated"));
-        assertTrue(awaitStarted() instanceof HomeActivity);
+        dropLinkGoesHome(screen);
     }
 
     @Test
