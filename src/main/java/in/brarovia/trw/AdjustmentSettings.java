@@ -82,7 +82,7 @@ public class AdjustmentSettings extends AppCompatActivity {
             tv_max.setText(str_max);
 
             if (str_key2.trim().contains(" ")) {
-                ed_adj.setText(str_key2.trim().substring(0, str_key2.indexOf(" ")));
+                ed_adj.setText(str_key2.trim().substring(0, str_key2.trim().indexOf(" ")));
                 ed_adj.setSelection(ed_adj.length());
             } else {
                 ed_adj.setText(str_key2.trim());
@@ -103,6 +103,7 @@ public class AdjustmentSettings extends AppCompatActivity {
                     if (messageStr.trim().equals("DISCONNECT")) {
 
                         try {
+                            pd.dismiss();
                             MyApplication.pd.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -227,6 +228,7 @@ public class AdjustmentSettings extends AppCompatActivity {
                         builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
+                                pd.dismiss();
                                 finish();
                             }
                         });
@@ -245,7 +247,7 @@ public class AdjustmentSettings extends AppCompatActivity {
 
         try {
             str_ed = ed_adj.getText().toString().trim();
-            MyApplication.str_last_cmd = "ADJ_W[" + str_write + "](" + str_ed + ")";
+            MyApplication.str_last_cmd = "ADJ_W[" + str_write + "](" + str_ed + ")" + "\r\n";
 
             if (str_type.equalsIgnoreCase("string")) {
 

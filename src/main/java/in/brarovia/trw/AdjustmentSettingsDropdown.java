@@ -30,6 +30,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
     static String str_name,str_id,str_type,str_unit,str_min,str_max,str_inc,str_read,str_write,str_cmd;
     String str_key,str_key2,str_key3;
     ProgressDialog progressDialog;
+    int pos_shown;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,11 +98,15 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
         }
         // Takes the shown selection as the current one, so that only a choice of the user writes.
         spinner.setSelection(spinner.getSelectedItemPosition(), false);
+        pos_shown=spinner.getSelectedItemPosition();
         spinner.setOnItemSelectedListener(this);
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // Only a change writes: the spinner may still report the selection shown on opening (posted when accessibility is on)
+        if(position==pos_shown){return;}
+        pos_shown=position;
         if(position==0){
             MyApplication.str_last_cmd = "ADJ_W[" + str_write + "](0)";
             try {
@@ -178,6 +183,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                     String messageStr = extras.getString ( "Data" );
                     if(messageStr.trim().equals("DISCONNECT")){
                         try{
+                            progressDialog.dismiss ();
                             MyApplication.pd.dismiss ();
                         }catch (Exception e){e.printStackTrace();}
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(AdjustmentSettingsDropdown.this);
@@ -275,6 +281,7 @@ public class AdjustmentSettingsDropdown extends AppCompatActivity implements Ada
                         builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
+                                progressDialog.dismiss();
                                 finish();
                             }
                         });

@@ -220,6 +220,7 @@ public class AdjustmentSettingsToggle extends AppCompatActivity {
 
                     if(messageStr.trim().equals("DISCONNECT")){
                         try {
+                            pd.dismiss();
                             MyApplication.pd.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -428,6 +429,7 @@ public class AdjustmentSettingsToggle extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 dialog.cancel();
+                                pd.dismiss();
                                 finish();
                             }
                         });

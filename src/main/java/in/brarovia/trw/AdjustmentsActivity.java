@@ -135,6 +135,7 @@ public class AdjustmentsActivity extends AppCompatActivity {
                     try {
                         // The shared progress dialog may be missing or already closed, hence the
                         // try.
+                        progressDialog.dismiss();
                         MyApplication.pd.dismiss();
 
                     } catch (Exception e) {
@@ -213,6 +214,7 @@ public class AdjustmentsActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
+                                    progressDialog.dismiss();
                                     finish();
                                 }
                             });
@@ -269,14 +271,17 @@ public class AdjustmentsActivity extends AppCompatActivity {
                                 }
                             } else if (type_list.get(i).contains("BITEXT")) {
                                 // Adds one entry for each option whose set matches this
-                                // parameter's set type and whose id equals the value; adds none if
-                                // no option matches.
+                                // parameter's set type and whose id equals the value; adds the
+                                // value itself if no option matches.
                                 for (Bitext_Object m : MyApplication.bitextlist) {
                                     if (m.str_set.trim().equals(type_list.get(i).trim())) {
                                         if (m.str_id.equals(MyApplication.arr_adjustments[i].trim())) {
                                             MyApplication.adj_val_list.add(m.str_name + " " + unit_list.get(i));
                                         }
                                     }
+                                }
+                                if (MyApplication.adj_val_list.size() == i) {
+                                    MyApplication.adj_val_list.add(MyApplication.arr_adjustments[i] + " " + unit_list.get(i));
                                 }
                             } else {
                                 MyApplication.adj_val_list.add(MyApplication.arr_adjustments[i] + " " + unit_list.get(i));
@@ -337,6 +342,9 @@ public class AdjustmentsActivity extends AppCompatActivity {
                                         MyApplication.adj_val_list.add(m.str_name + " " + unit_list.get(0));
                                     }
                                 }
+                            }
+                            if (MyApplication.adj_val_list.isEmpty()) {
+                                MyApplication.adj_val_list.add(messageStr.trim() + " " + unit_list.get(0));
                             }
                         } else {
                             MyApplication.adj_val_list.add(messageStr.trim() + " " + unit_list.get(0));

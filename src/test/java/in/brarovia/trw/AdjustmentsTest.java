@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,6 +141,8 @@ public class AdjustmentsTest extends AppHarness {
         assertTrue(screen(list), screen(list).contains("Retarder Relay Fitted\nOFF "));
         assertTrue(screen(list), screen(list).contains("Brake Control Mode Setting\nMANUAL "));
 
+        // An accessibility service is on, as on many phones: the spinner then posts its first selection.
+        shadowOf((AccessibilityManager) list.getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
         AdjustmentSettingsDropdown dropdown = (AdjustmentSettingsDropdown) tapRow(list, 2);
         Spinner spinner = dropdown.findViewById(R.id.spinner_dropdown);
         assertEquals(Arrays.asList("ABS/ESP Not Present", "ABS Present", "ESP Present"),
@@ -160,6 +164,8 @@ public class AdjustmentsTest extends AppHarness {
                 + "ABS Configuration\nESP Present \nSteering Side\nLeft Hand Drive "));
         moduleSays("2250.0");
         assertTrue(screen(list), screen(list).contains("Tyre Rolling Circumference\n2250.0 mm"));
+        moduleSays("2200.5,1,9,1"); // 9 is no option of the ABS configuration's set
+        assertTrue(screen(list), screen(list).contains("ABS Configuration\n9 \nSteering Side\nLeft Hand Drive "));
         moduleSays("2200.5,0,3,0");
         assertTrue(screen(list), screen(list).contains("Drive Configuration\n2 Wheel Drive \nABS Configuration\nESP Present \nSteering Side\nRight Hand Drive "));
 
