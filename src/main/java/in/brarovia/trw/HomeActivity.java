@@ -604,6 +604,7 @@ public class HomeActivity extends AppCompatActivity {
         // come before the call.
         inputstream = cin;
         load_ecu();
+        cin.close();
     }
 
     /**
@@ -771,7 +772,6 @@ public class HomeActivity extends AppCompatActivity {
                                 parameter_unit = "";
                                 parameter_type = "";
                                 parameter_support_graphics = "";
-                                parameter_set_command = "";
                             }
                         }
 

@@ -121,9 +121,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder>
     public void onBindViewHolder( MyViewHolder holder, final int position )
     {
         // An icon is set only for the labels listed below. Any other label, "TROUBLE SHOOTING
-        // GUIDELINES" included, keeps whatever image the card already has, which may be one a
-        // recycled holder showed before.
+        // GUIDELINES" included, shows none, as the image a recycled holder showed is cleared.
         holder.myTextView_menu_adapter.setText( this.myValues.get( position ) );
+        holder.myImageView_menu_adapter.setImageDrawable( null );
 
         if ( this.myValues.get( position ).equals( "ECU Details" ) )
         {

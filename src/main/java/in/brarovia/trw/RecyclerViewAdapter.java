@@ -296,6 +296,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         MyApplication.tclist.clear();
         MyApplication.trlist.clear();
         MyApplication.telist.clear();
+        MyApplication.dtcchecklist.clear();
+        MyApplication.dtcsteplist.clear();
         MyApplication.adjlist.clear();
         MyApplication.act_list.clear();
         MyApplication.para_list.clear();
@@ -398,7 +400,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                                 parameter_unit = "";
                                 parameter_type = "";
                                 parameter_support_graphics = "";
-                                parameter_set_command = "";
                             }
                         }
                         if (int_xml_root_type == 2) {
@@ -670,6 +671,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // before the call.
         inputstream = cin;
         load_ecu();
+        cin.close();
 
 
     }

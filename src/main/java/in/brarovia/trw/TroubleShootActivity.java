@@ -37,7 +37,7 @@ public class TroubleShootActivity extends AppCompatActivity {
 
     static boolean b_cre=false;
 
-    static ListView lv;
+    ListView lv;
 
     Snackbar snackbar;
 

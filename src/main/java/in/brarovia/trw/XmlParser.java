@@ -75,8 +75,8 @@ public class XmlParser
     }
 
     /**
-     * Always returns true, even when parsing or IO fails; those errors are only logged. The loop
-     * ends at END_DOCUMENT or when flag_while_exit is 1.
+     * Returns false when parsing or IO fails, after logging the error, and true otherwise. The
+     * loop ends at END_DOCUMENT or when flag_while_exit is 1.
      */
     public boolean load_ecu(InputStream inputstream)
     {
@@ -196,16 +196,13 @@ public class XmlParser
                                 }
 
 
-                                // Fields are cleared after each row, but parameter_set_name is
-                                // kept. parameter_set_command is cleared too, so later parameters
-                                // in the same set are stored with "" unless another parameter_set
-                                // tag opens.
+                                // Fields are cleared after each row, but parameter_set_name and
+                                // parameter_set_command are kept for the set's later parameters.
                                 parameter_id = "";
                                 parameter_name = "";
                                 parameter_unit = "";
                                 parameter_type = "";
                                 parameter_support_graphics = "";
-                                parameter_set_command = "";
                             }
 
                         }
@@ -251,10 +248,12 @@ public class XmlParser
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException ie)
         {
             ie.printStackTrace();
+            return false;
         }
 
         return true;

@@ -51,7 +51,7 @@ public class DefinitionDatabaseTest extends AppHarness {
         Database db = parser.db;
         assertEquals(List.of("ECU Details", "Parameter Set 1"), rows(db.get_parameter_set()));
         assertEquals(List.of("Parameter Set 1,PS2,1,Vehicle Speed,km/h,float,true,R9_01",
-                "Parameter Set 1,,2,Brake Switch,,ONOFF,false,R9_07"), rows(db.get_parameter_set_info("Parameter Set 1")));
+                "Parameter Set 1,PS2,2,Brake Switch,,ONOFF,false,R9_07"), rows(db.get_parameter_set_info("Parameter Set 1")));
         assertEquals(List.of("Vehicle Speed,float", "Brake Switch,ONOFF"), rows(db.get_parameter_set_info_disp("Parameter Set 1")));
         assertEquals(List.of("km/h", ""), rows(db.get_parameter_set_unit_disp("Parameter Set 1")));
         assertEquals(List.of("Rear Left Wheel Speed Sensor Circuit"), rows(db.get_tc_info("C0045")));

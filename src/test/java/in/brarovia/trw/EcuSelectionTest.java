@@ -120,7 +120,7 @@ public class EcuSelectionTest extends AppHarness {
         HomeActivity.load_ecu();
 
         assertEquals("$T-Van@NA\r\n", sent.toString());
-        assertEquals("PA:1:Speed:km/h:float:true:RA1,:2:::::RA2",
+        assertEquals("PA:1:Speed:km/h:float:true:RA1,PA:2:::::RA2",
                 join(MyApplication.para_list, o -> String.join(":", o.str_parameter_set_command, o.str_id, o.str_name,
                         o.str_unit, o.str_type, o.str_support_graphics, o.str_read)));
         assertEquals("ECU Details:PS1:VIN:RD1", join(MyApplication.ecu_details_list,
@@ -130,5 +130,19 @@ public class EcuSelectionTest extends AppHarness {
         assertEquals("BITEXT1:0:Off,BITEXT2:0:Hold", join(MyApplication.bitextlist, o -> o.str_set + ":" + o.str_id + ":" + o.str_name));
         assertEquals("C1:c C1:k", MyApplication.tclist.get(0).str_tc + ":" + MyApplication.tclist.get(0).str_cause
                 + " " + join(MyApplication.dtcchecklist, o -> o.str_tc + ":" + o.str_check));
+    }
+
+    @Test
+    public void adapterLoaderKeepsTheSetCommandAndReplacesChecksAndSteps() {
+        MyApplication.pd = new ProgressDialog(RuntimeEnvironment.getApplication());
+        MyApplication.outputStream = new ByteArrayOutputStream();
+        MyApplication.dtcchecklist.add(new DtcCheckObject("OLD", "left over"));
+        MyApplication.dtcsteplist.add(new DtcStepObject("OLD", "left over"));
+        RecyclerViewAdapter.inputstream = new ByteArrayInputStream(RULES_XML.getBytes(StandardCharsets.UTF_8));
+        RecyclerViewAdapter.load_ecu();
+
+        assertEquals("PA:RA1,PA:RA2", join(MyApplication.para_list, o -> o.str_parameter_set_command + ":" + o.str_read));
+        assertEquals("C1:k ", join(MyApplication.dtcchecklist, o -> o.str_tc + ":" + o.str_check)
+                + " " + join(MyApplication.dtcsteplist, o -> o.str_tc + ":" + o.str_step));
     }
 }
