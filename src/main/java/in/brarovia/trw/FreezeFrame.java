@@ -82,6 +82,7 @@ public class FreezeFrame extends AppCompatActivity {
                 String messageStr = extras.getString("Data");
                 if(messageStr.trim().equals("DISCONNECT")){
                     try{
+                        pd.dismiss();
                         MyApplication.pd.dismiss();
                     }
                     catch(Exception e){
@@ -110,6 +111,7 @@ public class FreezeFrame extends AppCompatActivity {
                 }
                 else if(messageStr.trim().equals("bt_fail")){
                     try {
+                        pd.dismiss();
                         MyApplication.pd.dismiss();
                     }
                     catch(Exception e){

@@ -186,7 +186,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                         new File(Environment.getExternalStorageDirectory(), "ECUSCAN/Live_Parameters").mkdirs();
                         File root = new File(Environment
                                 .getExternalStorageDirectory() + "/ECUSCAN/Live_Parameters/");
-                        SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+                        SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
                         String format = s.format(new Date());
                         File gpxfile = new File(root, format + ".txt");
                         writer = new FileWriter(gpxfile);
@@ -216,7 +216,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                 e.printStackTrace();
                 }
                 try {
-                    SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+                    SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
                     String format = s.format(new Date());
                     writer.append("Date:" + format + "\n");
                     writer.append("\n");
@@ -293,6 +293,18 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
     public void onStop(){
         super.onStop();
         unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try{
+            writer.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public class MessageReceiver extends BroadcastReceiver{
@@ -486,10 +498,11 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                                     list_parameter_set.add(arr_parameter_set[i].trim());
                                 }
                             }else if(MyApplication.list_parametersettype.get(i).contains("BITEXT")) {
+                                list_parameter_set.add(arr_parameter_set[i].trim());
                                 for (Bitext_Object m : MyApplication.bitextlist) {
                                     if (m.str_set.trim().equals(MyApplication.list_parametersettype.get(i).trim())) {
                                         if(m.str_id.equals(arr_parameter_set[i].trim())) {
-                                            list_parameter_set.add(m.str_name);
+                                            list_parameter_set.set(i, m.str_name);
                                         }
                                     }
                                 }
@@ -525,12 +538,12 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                                 list_parameter_set.add("ABSENT");
                             }
                         }else if(MyApplication.list_parametersettype.get(0).contains("BITEXT")) {
-
+                            list_parameter_set.add(messageStr.trim());
                             for (Bitext_Object m : MyApplication.bitextlist) {
 
                                  if (m.str_set.equals(MyApplication.list_parametersettype.get(0))) {
                                     if (m.str_id.equals(messageStr.trim().trim())) {
-                                        list_parameter_set.add(m.str_name);
+                                        list_parameter_set.set(0, m.str_name);
                                     }
                                 }
                             }

@@ -264,7 +264,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                             File root = new File(Environment.getExternalStorageDirectory() + "/ECUSCAN/Live_Parameters/");
                             // The file name is the time the screen first displayed values, so each
                             // visit writes its own file.
-                            SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+                            SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
                             String format = s.format(new Date());
 
                             File gpxfile = new File(root, format + ".txt");
@@ -287,7 +287,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
 
 
                             // The writer stays open so later replies can append to the same file.
-                            // It is closed in onBackPressed.
+                            // It is closed in onBackPressed, or else in onDestroy.
                             writer.flush();
 
                         } catch (IOException e) {
@@ -303,7 +303,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try{
-                        SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+                        SimpleDateFormat s = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
                         String format = s.format(new Date());
                         writer.append("Date:" + format + "\n");
                         writer.append("\n");
@@ -388,6 +388,16 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
         super.onStop();
         unregisterReceiver(mMessageReceiver);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try{
+            writer.close();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
     /**
      * On API 23 and later, a missing permission starts the request with code 1 and returns false
@@ -635,13 +645,13 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                                 }
                             } else if (MyApplication.list_parametersettype.get(i).contains("BITEXT")) {
                                 // The label is the bitextlist entry whose set equals this type and
-                                // whose id equals the value. If there is no match, nothing is
-                                // added and the following values lose their alignment. If several
-                                // entries match, several values are added.
+                                // whose id equals the value. If there is no match, the value is
+                                // shown as received. If several entries match, the last one is shown.
+                                list_parameter_set.add(arr_parameter_set[i].trim());
                                 for (Bitext_Object m : MyApplication.bitextlist) {
                                     if (m.str_set.trim().equals(MyApplication.list_parametersettype.get(i).trim())) {
                                         if (m.str_id.equals(arr_parameter_set[i].trim())) {
-                                            list_parameter_set.add(m.str_name);
+                                            list_parameter_set.set(i, m.str_name);
                                         }
                                     }
                                 }
@@ -654,11 +664,12 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                     }
 
                     disp_list();
-                } else {
+                } else if (!MyApplication.list_parametersettype.isEmpty()) {
 
 
-                    // A reply without a comma is mapped against the first type only. Here,
-                    // anything other than "1" becomes OFF, NO or ABSENT.
+                    // A reply without a comma is mapped against the first type only, and is
+                    // dropped while there is none. Here, anything other than "1" becomes OFF, NO or
+                    // ABSENT.
                     if (MyApplication.list_parametersettype.get(0).equals("toggle")) {
                         if (messageStr.trim().equals("1")) {
                             list_parameter_set.add("ON");
@@ -686,11 +697,12 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                         }
 
                     } else if (MyApplication.list_parametersettype.get(0).contains("BITEXT")) {
+                        list_parameter_set.add(messageStr.trim());
                         for (Bitext_Object m : MyApplication.bitextlist) {
                             // Unlike the comma path, str_set is compared without trimming.
                             if (m.str_set.equals(MyApplication.list_parametersettype.get(0))) {
                                 if (m.str_id.equals(messageStr.trim().trim())) {
-                                    list_parameter_set.add(m.str_name);
+                                    list_parameter_set.set(0, m.str_name);
                                 }
                             }
                         }

@@ -47,19 +47,24 @@ public class ParameterCheckTest extends AppHarness {
         List<String> names = ParameterSetTest.items(list);
         assertEquals(19, names.size());
         assertEquals(names.size(), new HashSet<>(names).size());
-        assertEquals(Arrays.asList("Ignition Status", "Brake Pressure"), Arrays.asList(names.get(7), names.get(14)));
+        assertEquals(Arrays.asList("Ignition Status", "Return Pump State", "Brake Pressure"),
+                Arrays.asList(names.get(7), names.get(13), names.get(14)));
 
         done(choices);
         assertTrue(screen(choices).contains("Please select parameters"));
         assertTrue(nothingStarted());
 
-        tap(list, 7, 14);
+        tap(list, 7, 13, 14);
         done(choices);
         Activity shown = awaitStarted();
-        assertTrue(awaitCommand("CHECKBOX-13,20"));
-        moduleSays("1,85,86");
-        assertEquals(Arrays.asList("Ignition Status=ON", "Master Cylinder Pressure=85 bar", "Accumulator Pressure=86 bar"),
-                ParameterSetTest.rows(shown, R.id.listView_pcd));
+        assertTrue(awaitCommand("CHECKBOX-13,19,20"));
+        moduleSays("1,2,85,86");
+        assertEquals(Arrays.asList("Ignition Status=ON", "Return Pump State=Overcurrent", "Master Cylinder Pressure=85 bar",
+                "Accumulator Pressure=86 bar"), ParameterSetTest.rows(shown, R.id.listView_pcd));
+        // A bit-text value with no entry in its set is shown as received, and the values after it keep their rows.
+        moduleSays("1,9,87,88");
+        assertEquals(Arrays.asList("Ignition Status=ON", "Return Pump State=9", "Master Cylinder Pressure=87 bar",
+                "Accumulator Pressure=88 bar"), ParameterSetTest.rows(shown, R.id.listView_pcd));
         shown.onBackPressed();
         assertTrue(awaitCommand("#STOP"));
     }

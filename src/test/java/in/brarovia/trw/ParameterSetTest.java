@@ -83,6 +83,10 @@ public class ParameterSetTest extends AppHarness {
         assertEquals("Ignition Status=OFF", rows(shown, R.id.listView3).get(0));
         assertEquals("Return Pump State=Overcurrent", rows(shown, R.id.listView3).get(6));
         assertEquals("Accumulator Pressure=91 bar", rows(shown, R.id.listView3).get(8));
+        // A bit-text value with no entry in its set is shown as received, and the values after it keep their rows.
+        moduleSays("1,0,1,0,1,0,9,70,71");
+        assertEquals("Return Pump State=9", rows(shown, R.id.listView3).get(6));
+        assertEquals("Accumulator Pressure=71 bar", rows(shown, R.id.listView3).get(8));
 
         moduleSays("BUSY");
         assertEquals("ECU Busy..! Click ok to continue", dialogMessage());
@@ -98,6 +102,7 @@ public class ParameterSetTest extends AppHarness {
         assertTrue(log, log.contains("Vehicle:ABS Hydraulic W105\n"));
         assertTrue(log, log.contains("Ignition Status:ON \n") && log.contains("Master Cylinder Pressure:85 bar\n"));
         assertTrue(log, log.contains("Ignition Status:OFF \n") && log.contains("Accumulator Pressure:91 bar\n"));
+        assertTrue(log, log.contains("Return Pump State:9 ") && log.contains("Master Cylinder Pressure:70 bar\n"));
     }
 
     @Test
