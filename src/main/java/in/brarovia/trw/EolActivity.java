@@ -68,6 +68,7 @@ public class EolActivity extends AppCompatActivity {
         toolbar.setSubtitleTextColor(Color.parseColor("#353334"));
 
         pd = new ProgressDialog(this);
+        flag_dtc_response = 0;
 
         try {
             // str_last_cmd is set before the write so the BUSY handler can resend the same
@@ -202,8 +203,7 @@ public class EolActivity extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else if (messageStr.trim().contains(",")) {
-                    // Items go to dtc_check_arr untrimmed, but are trimmed when added to the
-                    // parameter list.
+                    // Items are trimmed by dtc_check_arr, and when added to the parameter list.
                     arr_parameter_set = messageStr.split(",");
                     if (flag_dtc_response == 1) {
                         dtc_check_arr(arr_parameter_set);
@@ -252,12 +252,12 @@ public class EolActivity extends AppCompatActivity {
                             AlertDialog alert11 = builder1.create();
                             alert11.show();
                         } else {
-                            dtc_check_str(messageStr);
+                            dtc_check_str(messageStr.trim());
                         }
                         flag_dtc_response = 0;
                     } else {
                         // A single value fills only index 0. disp_list then sets the VIN and
-                        // throws on get(3), and that exception is caught.
+                        // throws on get(2), and that exception is caught.
                         list_parameter_set.add(messageStr.trim());
 
                         disp_list();
@@ -288,8 +288,8 @@ public class EolActivity extends AppCompatActivity {
 
         try {
             ed_vin.setText(list_parameter_set.get(0));
-            ed_sv.setText(list_parameter_set.get(3));
             ed_tn.setText(list_parameter_set.get(2));
+            ed_sv.setText(list_parameter_set.get(3));
 
 
         } catch (Exception e) {
@@ -318,19 +318,19 @@ public class EolActivity extends AppCompatActivity {
 
     /**
      * Builds MyApplication.arr_adtc from ed_adtc, then asks for DTCs. The input is split on commas
-     * without trimming each item: "A,B" gives {"A","B"}, but "A, B" gives {"A"," B"}, and " B"
-     * will not match a reported "B".
+     * and the spaces around them: "A, B" gives {"A","B"}.
      */
     public void eol_btn_next(View v) {
-        if (ed_adtc.getText().toString().trim() == null &&
-                ed_adtc.getText().toString().trim() == "" &&
-                ed_rs.getText().toString().trim() == null &&
-                ed_rs.getText().toString().trim() == "") {
+        if ((ed_adtc.getText().toString().trim() == null ||
+                ed_adtc.getText().toString().trim().equals("")) &&
+                (ed_rs.getText().toString().trim() == null ||
+                ed_rs.getText().toString().trim().equals(""))) {
             MyApplication.arr_adtc = new String[]{"-"};
         } else if (ed_adtc.getText().toString().trim().contains(",")) {
-            MyApplication.arr_adtc = ed_adtc.getText().toString().trim().split(",");
+            MyApplication.arr_adtc = ed_adtc.getText().toString().trim().split("\\s*,\\s*");
         } else {
-            // An empty ed_adtc gives {""}, which matches only an empty reported code.
+            // An empty ed_adtc with ed_rs filled gives {""}, which matches only an empty reported
+            // code.
             MyApplication.arr_adtc = new String[]{ed_adtc.getText().toString().trim()};
         }
         try {
@@ -351,16 +351,16 @@ public class EolActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts the reported codes that match any acceptable entry, ignoring case. The break counts
-     * each code at most once, so the count equals str_arr.length only when every reported code is
-     * acceptable. For example, reported {"A","B"} with acceptable {"a"} gives 1 of 2, which means
-     * non-permissible.
+     * Counts the reported codes that match any acceptable entry, ignoring case and the spaces
+     * around each reported code. The break counts each code at most once, so the count equals
+     * str_arr.length only when every reported code is acceptable. For example, reported {"A","B"}
+     * with acceptable {"a"} gives 1 of 2, which means non-permissible.
      */
     public void dtc_check_arr(String[] str_arr) {
         flag_extra_dtc = 0;
         for (int i = 0; i < str_arr.length; i++) {
             for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
-                if (str_arr[i].equalsIgnoreCase(MyApplication.arr_adtc[k])) {
+                if (str_arr[i].trim().equalsIgnoreCase(MyApplication.arr_adtc[k])) {
                     flag_extra_dtc++;
                     break;
                 }
@@ -441,8 +441,8 @@ public class EolActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks one reported code as received, with no trimming, so surrounding whitespace stops a
-     * match. Because of the break, flag_extra_dtc ends at 0 or 1.
+     * Checks one reported code, trimmed by the caller. Because of the break, flag_extra_dtc ends
+     * at 0 or 1.
      */
     public void dtc_check_str(String str) {
         flag_extra_dtc = 0;

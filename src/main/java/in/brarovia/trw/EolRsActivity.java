@@ -197,7 +197,7 @@ public class EolRsActivity extends AppCompatActivity {
             str_rs = b.getString("key_rs");
             str_adtc = b.getString("key_adtc");
             if (str_adtc.trim().contains(",")) {
-                MyApplication.arr_adtc = str_adtc.trim().split(",");
+                MyApplication.arr_adtc = str_adtc.trim().split("\\s*,\\s*");
             } else {
                 MyApplication.arr_adtc = new String[]{str_adtc.trim()};
             }
@@ -242,6 +242,9 @@ public class EolRsActivity extends AppCompatActivity {
         MyApplication.list_parametersettype.clear();
         flag_dtc_response = 0;
         flag_extra_dtc = 0;
+        flag_break_bit = 0;
+        flag_break_timer = 0;
+        break_timer = 3;
         flag_first_data = 0;
         flag_btn_press=0;
         flag_final_msg=0;
@@ -357,6 +360,7 @@ public class EolRsActivity extends AppCompatActivity {
                 "ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        handler_cmd.removeCallbacks(runnable_cmd);
                         try {
                             disadpt.clear();
                         } catch (Exception e) {
@@ -569,6 +573,7 @@ public class EolRsActivity extends AppCompatActivity {
     }
 
     public void btn_eol_rs_abort(View v) {
+        handler_cmd.removeCallbacks(runnable_cmd);
         try {
             byte[] byte_cmd = ("#STOP\r\n").getBytes();
             MyApplication.outputStream.write(byte_cmd);
@@ -725,7 +730,7 @@ public class EolRsActivity extends AppCompatActivity {
                     else {
                         try
                         {
-                            MyApplication.str_last_cmd="PS2";
+                            MyApplication.str_last_cmd="PS2\r\n";
                             byte[] msg = (MyApplication.str_last_cmd).getBytes();
                             MyApplication.outputStream.write(msg);
                             MyApplication.outputStream.flush();
@@ -901,7 +906,7 @@ public class EolRsActivity extends AppCompatActivity {
                                         android.support.v7.app.AlertDialog alert11 = builder1.create();
                                         alert11.show();
                                     }else {
-                                        dtc_check_str(messageStr);
+                                        dtc_check_str(messageStr.trim());
                                     }
                                     flag_dtc_response = 0;
 
@@ -935,7 +940,7 @@ public class EolRsActivity extends AppCompatActivity {
         flag_extra_dtc = 0;
         for (int i = 0; i < str_arr.length; i++) {
             for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
-                if (str_arr[i].equalsIgnoreCase(MyApplication.arr_adtc[k])) {
+                if (str_arr[i].trim().equalsIgnoreCase(MyApplication.arr_adtc[k])) {
                     flag_extra_dtc++;
                     break;
                 }

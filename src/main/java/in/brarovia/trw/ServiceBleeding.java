@@ -32,7 +32,7 @@ public class ServiceBleeding extends AppCompatActivity {
     Bundle b;
     /**
      * Static, so these values outlast this instance. flag_serviceBleed is 1 from a successful send
-     * until TEST_OK or TEST_FAIL, and it decides whether back asks before closing.
+     * until TEST_OK, TEST_FAIL or Abort, and it decides whether back asks before closing.
      */
     static String str_type;
     static int flag_serviceBleed = 0;
@@ -468,6 +468,7 @@ public class ServiceBleeding extends AppCompatActivity {
                             {
                                 e.printStackTrace();
                             }
+                            flag_serviceBleed = 0;
                             dialog.cancel();
                             finish();
                         }

@@ -245,6 +245,7 @@ public class TcActivity extends AppCompatActivity {
             byte[] byte_cmd = "DTC\n".getBytes();
             MyApplication.outputStream.write(byte_cmd);
             MyApplication.outputStream.flush();
+            flag_incomming = 0;
 
             pd.show();
             pd.setMessage("Loading Trouble Codes...");
@@ -343,15 +344,15 @@ public class TcActivity extends AppCompatActivity {
 
                     File gpxfile = new File(root, format + ".txt");
 
-                    FileWriter writer1 = new FileWriter(gpxfile);
-                    writer1.append("Date:" + format + "\n");
-                    writer1.append("Vehicle:" + MyApplication.str_ecu_vehicle + "\n");
-                    writer1.append("TROUBLE CODES" + "\n");
-                    for (int i = 0; i < MyApplication.tc.size(); i++) {
-                        writer1.append(MyApplication.tc.get(i) + ":" + MyApplication.tc_desc.get(i) + "\n");
-                        writer1.flush();
+                    try (FileWriter writer1 = new FileWriter(gpxfile)) {
+                        writer1.append("Date:" + format + "\n");
+                        writer1.append("Vehicle:" + MyApplication.str_ecu_vehicle + "\n");
+                        writer1.append("TROUBLE CODES" + "\n");
+                        for (int i = 0; i < MyApplication.tc.size(); i++) {
+                            writer1.append(MyApplication.tc.get(i) + ":" + MyApplication.tc_desc.get(i) + "\n");
+                            writer1.flush();
+                        }
                     }
-                    writer1.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -455,9 +456,6 @@ public class TcActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context aContext, Intent aIntent) {
-            MyApplication.tc.clear();
-            MyApplication.tc_stat.clear();
-
             // Get extra data included in the Intent
             Bundle extras = aIntent.getExtras();
 
@@ -617,6 +615,8 @@ public class TcActivity extends AppCompatActivity {
                         startActivity(intent);
 
                     } else {
+                        MyApplication.tc.clear();
+                        MyApplication.tc_stat.clear();
 
                         if (messageStr.trim().equals("NA")) {
                             flag_incomming = 1;
@@ -643,7 +643,7 @@ public class TcActivity extends AppCompatActivity {
                             if (MyApplication.str_ecu == "c_55") {
 
                                 for (int i = 0; i < arr_tc.length; i++) {
-                                    str_tc_status = arr_tc[i].substring(0, arr_tc[i].indexOf("P")).trim();
+                                    str_tc_status = arr_tc[i].replaceAll("[PCBU].*", "").trim();
 
                                     if (str_tc_status.equals("&")) {
                                         MyApplication.tc_stat.add("CONFIRMED");
@@ -652,7 +652,7 @@ public class TcActivity extends AppCompatActivity {
                                     } else if (str_tc_status.equals("?")) {
                                         MyApplication.tc_stat.add("TEMPORARY");
                                     }
-                                    MyApplication.tc.add(arr_tc[i].substring(arr_tc[i].indexOf("P")).trim());
+                                    MyApplication.tc.add(arr_tc[i].replaceFirst("^[^PCBU]*", "").trim());
                                 }
                             } else {
                                 for (int i = 0; i < arr_tc.length; i++) {
@@ -666,7 +666,7 @@ public class TcActivity extends AppCompatActivity {
                             flag_incomming = 1;
 
                             if (MyApplication.str_ecu == "c_55") {
-                                str_tc_status = messageStr.substring(0, messageStr.indexOf("P")).trim();
+                                str_tc_status = messageStr.replaceAll("[PCBU].*", "").trim();
 
                                 if (str_tc_status.equals("&")) {
                                     MyApplication.tc_stat.add("CONFIRMED");
@@ -675,7 +675,7 @@ public class TcActivity extends AppCompatActivity {
                                 } else if (str_tc_status.equals("?")) {
                                     MyApplication.tc_stat.add("TEMPORARY");
                                 }
-                                MyApplication.tc.add(messageStr.substring(messageStr.indexOf("P")).trim());
+                                MyApplication.tc.add(messageStr.replaceFirst("^[^PCBU]*", "").trim());
                             } else {
 
                                 MyApplication.tc.add(messageStr.trim());
@@ -716,6 +716,12 @@ public class TcActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 
 }

@@ -1,6 +1,7 @@
 package in.brarovia.trw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +42,7 @@ public class EolTest extends AppHarness {
     public void eolTestRunsFromEcuDetailsThroughTheRollerStepsToItsFinalMessage() throws Exception {
         module.reply("EOL_DT", "c0035,C0110").reply("EOL_TET", "EOL_OK");
         EolActivity eol = openEol(R.id.nav_trw_cv, "VIN80001,PN-8-100,T8,SW8.2,HW1");
+        ByteArrayOutputStream writes = copyOfWrites();
         assertEquals("VIN80001 T8 SW8.2", eol.ed_vin.getText() + " " + eol.ed_tn.getText() + " " + eol.ed_sv.getText());
         eol.ed_rs.setText("40");
         eol.ed_adtc.setText("C0035,C0110");
@@ -75,6 +78,7 @@ public class EolTest extends AppHarness {
         List<String> steps = module.commands().stream().filter(c -> c.startsWith("EOL_")).collect(Collectors.toList());
         assertEquals(Arrays.asList("EOL_DT", "EOL_TET1", "EOL_TET2", "EOL_TET3", "EOL_TET4", "EOL_TET5", "EOL_TET6",
                 "EOL_TET7", "EOL_TET8", "EOL_TET9", "EOL_TET10", "EOL_DT"), steps);
+        assertFalse("every PS2 ends in CR LF", writes.toString().replace("PS2\r\n", "").contains("PS2"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rs.isFinishing());
     }
@@ -88,6 +92,8 @@ public class EolTest extends AppHarness {
                 {"c0045,c0121", "C0045,C0121", "No DTCs found other than Acceptable DTCs."},
                 {"C0045,C0121", "c0121", "Test success"},
                 {"C0045,C0121", "C0561", "Test failed"},
+                {"C0045", " C0045 ", "Test success"},
+                {"C0045, C0121", "C0121 , C0045", "No DTCs found other than Acceptable DTCs."},
                 {"C0045", "NA", "No DTCs found."}};
         for (String[] c : cases) {
             ShadowDialog.reset();
@@ -105,6 +111,37 @@ public class EolTest extends AppHarness {
         assertEquals("Not Entered", rs.tv_rs.getText().toString());
 
         dropLinkGoesHome(rs);
+    }
+
+    @Test
+    public void leavingEitherScreenEarlyLeavesNothingBehind() throws Exception {
+        MenuActivity menu = openMenu(launch(), R.id.nav_trw_w105);
+        tapTile(menu, "EOL Test");
+        EolActivity eol = (EolActivity) awaitStarted();
+        assertTrue(awaitCommand("PS1"));
+        ViewGroup form = (ViewGroup) eol.ed_adtc.getParent();
+        form.getChildAt(form.indexOfChild(eol.ed_adtc) + 1).performClick();
+        assertTrue(awaitCommand("EOL_DT"));
+        eol.onBackPressed();
+        assertTrue(Host.shown() instanceof MenuActivity);
+
+        tapTile(menu, "EOL Test");
+        EolActivity again = (EolActivity) awaitStarted();
+        assertTrue(Host.waitFor(() -> module.commands().stream().filter("PS1"::equals).count() == 2, 5000));
+        moduleSays("VIN90001,PN-9-100,T9,SW9.2,CAL9A,2019-05-01");
+        assertEquals("VIN90001", again.ed_vin.getText().toString());
+
+        module.reply("EOL_DT", "NA");
+        next(again, "No DTCs found.");
+        press(DialogInterface.BUTTON_POSITIVE);
+        EolRsActivity rs = (EolRsActivity) awaitStarted();
+        assertTrue(awaitCommand("PS2"));
+        rs.btn_proceed.performClick();
+        rs.btn_abort.performClick();
+        Host.advance(3000);
+        Host.settle(200);
+        List<String> sent = module.commands();
+        assertEquals("#STOP", sent.get(sent.size() - 1));
     }
 
     @Test

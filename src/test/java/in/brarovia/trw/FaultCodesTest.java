@@ -95,6 +95,15 @@ public class FaultCodesTest extends AppHarness {
     }
 
     @Test
+    public void aNoticeAfterTheCodesKeepsThemListed() throws Exception {
+        TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
+        moduleSays("C0045,C0121");
+        moduleSays("WAIT_TRW");
+        tapRow(tc, 1);
+        assertTrue(awaitStarted() instanceof TroubleShootActivity);
+    }
+
+    @Test
     public void clearTextSendsTheClearCommandAndBusyOffersTheResend() throws Exception {
         TcActivity tc = faultCodes(openMenu(launch(), R.id.nav_trw_w105));
         tc.findViewById(R.id.tc_txt_clear_dtc).performClick();
