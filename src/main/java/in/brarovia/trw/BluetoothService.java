@@ -96,8 +96,8 @@ public class BluetoothService extends Service {
         /**
          * The connection is made here, on the thread that calls bt_connect, before start() is
          * called, so connect() blocks that caller. On success it broadcasts "bt_ok". Any failure,
-         * including an invalid address from getRemoteDevice, broadcasts "bt_fail" and leaves the
-         * state unchanged.
+         * including an invalid address from getRemoteDevice, closes the socket if one was made,
+         * broadcasts "bt_fail" and leaves the state unchanged.
          */
         public ConnectThread(String str_device) {
             try {
@@ -116,6 +116,9 @@ public class BluetoothService extends Service {
                 setState(STATE_CONNECTED);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    mmSocket.close();
+                } catch (Exception ex) {    }
                 Intent broadcastIntent = new Intent(NEW_SERVICE_NOTIFICATION);
                 broadcastIntent.putExtra("Data", "bt_fail");
                 sendBroadcast(broadcastIntent);
@@ -140,20 +143,21 @@ public class BluetoothService extends Service {
                             // handling below.
                             int bytes = mmInStream.read(buffer);
                             String readMessage = new String(buffer, 0, bytes);
-                            // Only the last newline in a chunk is looked for. Everything before
-                            // it, minus the character just ahead of it (taken to be '\r'), is
-                            // appended to the pending text and sent as one message. Example:
-                            // pending "" and chunk "AB\r\nCD" give endIdx 3, broadcast "AB",
-                            // pending "CD".
+                            // Everything up to the last newline in a chunk is appended to the
+                            // pending text, which is sent line by line, each without its CR LF.
+                            // Example: pending "" and chunk "AB\r\nCD\r\nEF" give endIdx 7,
+                            // broadcasts "AB" and "CD", pending "EF".
                             int endIdx = readMessage.lastIndexOf("\n");
                             if (endIdx == -1) {
                                 validMsg += readMessage;
                             } else {
                                 try {
-                                    validMsg += readMessage.substring(0, endIdx - 1);
-                                    Intent broadcastIntent = new Intent(NEW_SERVICE_NOTIFICATION);
-                                    broadcastIntent.putExtra("Data", validMsg);
-                                    sendBroadcast(broadcastIntent);
+                                    validMsg += readMessage.substring(0, endIdx + 1);
+                                    for (String line : validMsg.split("\r?\n")) {
+                                        Intent broadcastIntent = new Intent(NEW_SERVICE_NOTIFICATION);
+                                        broadcastIntent.putExtra("Data", line);
+                                        sendBroadcast(broadcastIntent);
+                                    }
                                     if (readMessage.endsWith("\r\n")) {
                                         validMsg = "";
                                     } else {
@@ -171,6 +175,7 @@ public class BluetoothService extends Service {
                             Intent broadcastIntent = new Intent(NEW_SERVICE_NOTIFICATION);
                             broadcastIntent.putExtra("Data", "bt_fail");
                             sendBroadcast(broadcastIntent);
+                            break;
                         }
                     }
                 } catch (Exception exx) {
@@ -178,7 +183,7 @@ public class BluetoothService extends Service {
                     Intent broadcastIntent = new Intent(NEW_SERVICE_NOTIFICATION);
                     broadcastIntent.putExtra("Data", "bt_fail");
                     sendBroadcast(broadcastIntent);
-                    editor.putString("bt_stat", "Disconnected");
+                    editor.putString("bt_stat", "Disconnected").commit();
                     if (!isCancelled) {
                         connectionFailed();
                     }

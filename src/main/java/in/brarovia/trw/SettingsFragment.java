@@ -264,6 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
 
                     } else {
+                        flag_pair_dialog = 0;
                         snackbar.make(getView(), "Please Enable Bluetooth", Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -489,6 +490,16 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            getActivity().unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // No search was started from this screen.
+        }
+    }
+
     private MessageReceiver mMessageReceiver;
     private boolean mIsReceiverRegistered = false;
 
@@ -696,9 +707,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
                     AlertDialog alert11 = builder.create();
                     alert11.show();
-                } else if (messageStr.trim().length() == 14) {
+                } else if (messageStr.trim().matches("\\d{14}")) {
                     // Luhn-style digit sum over the 14-digit module id, answered with a check-digit reply
-                    MyApplication.char_imei = messageStr.toCharArray();
+                    MyApplication.char_imei = messageStr.trim().toCharArray();
                     MyApplication.i_imei = 0;
                     for (int i = 0; i < MyApplication.char_imei.length; i++) {
                         if ((i + 1) % 2 == 0) {
@@ -716,7 +727,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
                     }
                     try {
-                        String str_val = String.valueOf((int) (Math.random() * 9) + 1) + String.valueOf((10 - (MyApplication.i_imei % 10))) + String.valueOf((int) (Math.random() * 9) + 1);
+                        String str_val = String.valueOf((int) (Math.random() * 9) + 1) + String.valueOf((10 - (MyApplication.i_imei % 10)) % 10) + String.valueOf((int) (Math.random() * 9) + 1);
                         byte[] msg1 = ("©TRW" + String.valueOf((Integer.parseInt(str_val)) * 2) + "\r\n").getBytes();
                         MyApplication.outputStream.write(msg1);
                         MyApplication.outputStream.flush();

@@ -115,7 +115,7 @@ public class SignUpActivity extends AppCompatActivity {
                 String messageStr = bundle.getString("Data");
                 if (messageStr.trim().equals("DISCONNECT")) {
                     try {
-                        MyApplication.pd.dismiss();
+                        pd.dismiss();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -138,7 +138,7 @@ public class SignUpActivity extends AppCompatActivity {
                     alert11.show();
                 } else if (messageStr.trim().equals("bt_fail")) {
                     try {
-                        MyApplication.pd.dismiss();
+                        pd.dismiss();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -265,8 +265,8 @@ public class SignUpActivity extends AppCompatActivity {
                     }
                     Intent i = new Intent(SignUpActivity.this, MenuActivity.class);
                     startActivity(i);
-                } else if (messageStr.trim().length() == 14) {
-                    MyApplication.char_imei = messageStr.toCharArray();
+                } else if (messageStr.trim().matches("\\d{14}")) {
+                    MyApplication.char_imei = messageStr.trim().toCharArray();
                     MyApplication.i_imei = 0;
                     for (int i = 0; i < MyApplication.char_imei.length; i++) {
                         if ((i + 1) % 2 == 0) {
@@ -283,7 +283,7 @@ public class SignUpActivity extends AppCompatActivity {
                         }
                     }
                     try {
-                        String str_val = String.valueOf((int) (Math.random() * 9.0) + 1) + String.valueOf(10 - MyApplication.i_imei % 10) + String.valueOf((int) (Math.random() * 9.0) + 1);
+                        String str_val = String.valueOf((int) (Math.random() * 9.0) + 1) + String.valueOf((10 - MyApplication.i_imei % 10) % 10) + String.valueOf((int) (Math.random() * 9.0) + 1);
                         byte[] msg = ("©TATA" + String.valueOf(Integer.parseInt(str_val) * 2) + "\r\n").getBytes();
                         MyApplication.outputStream.write(msg);
                         MyApplication.outputStream.flush();
@@ -303,7 +303,11 @@ public class SignUpActivity extends AppCompatActivity {
                 MyApplication.str_device_location = String.valueOf(gps.getLatitude()) + " " + String.valueOf(gps.getLongitude());
                 Log.d("device", MyApplication.str_device_location);
                 if (MyApplication.str_device_location.contains("0.0 0.0")) {
-                    get_latlng();
+                    parentview.postDelayed(new Runnable() {
+                        public void run() {
+                            get_latlng();
+                        }
+                    }, 1000);
                 }
             } else {
                 gps.showSettingsAlert_1();

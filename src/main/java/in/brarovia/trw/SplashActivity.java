@@ -56,7 +56,7 @@ public class SplashActivity extends
                         try {
                             Intent i = new Intent(SplashActivity.this, BluetoothService.class);
                             startService(i);
-                            bindService(i, SettingsFragment.mConnection, BIND_AUTO_CREATE);
+                            mBounded = bindService(i, SettingsFragment.mConnection, BIND_AUTO_CREATE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -121,7 +121,7 @@ public class SplashActivity extends
         super.onStop();
         unregisterReceiver(mMessageReceiver);
         if (mBounded) {
-            unbindService(mConnection);
+            unbindService(SettingsFragment.mConnection);
             mBounded = false;
         }
     }
@@ -154,8 +154,8 @@ public class SplashActivity extends
                     });
                     AlertDialog alert11 = builder1.create();
                     alert11.show();
-                } else if (messageStr.trim().length() == 14) {
-                    MyApplication.char_imei = messageStr.toCharArray();
+                } else if (messageStr.trim().matches("\\d{14}")) {
+                    MyApplication.char_imei = messageStr.trim().toCharArray();
                     MyApplication.i_imei = 0;
                     for (int i = 0; i < MyApplication.char_imei.length; i++) {
                         if ((i + 1) % 2 == 0) {
@@ -172,7 +172,7 @@ public class SplashActivity extends
                         }
                     }
                     try {
-                        String str_val = String.valueOf((int) (Math.random() * 9.0) + 1) + String.valueOf(10 - MyApplication.i_imei % 10) + String.valueOf((int) (Math.random() * 9.0) + 1);
+                        String str_val = String.valueOf((int) (Math.random() * 9.0) + 1) + String.valueOf((10 - MyApplication.i_imei % 10) % 10) + String.valueOf((int) (Math.random() * 9.0) + 1);
                         byte[] msg = ("©TRW" + String.valueOf(Integer.parseInt(str_val) * 2) + "\r\n").getBytes();
                         MyApplication.outputStream.write(msg);
                         MyApplication.outputStream.flush();

@@ -34,6 +34,9 @@ public class AboutAndPrivacyTest extends AppHarness {
         assertEquals("DEVICE STATUS: DEMO", rows(about).get(11));
         moduleSays("TRW0001,352091001761480,FW01,2.1.0,EC12,HW3,BL1.2,57,4,1");
         assertEquals("DEVICE STATUS: EXPIRED", rows(about).get(11));
+        // A line of fourteen characters that is not the module's id is passed over.
+        moduleSays("FW UPDATE DONE");
+        assertEquals("DEVICE STATUS: EXPIRED", rows(about).get(11));
         View banner = about.findViewById(R.id.adView);
         assertTrue(banner instanceof AdView && banner.isShown());
     }

@@ -78,6 +78,53 @@ public class LaunchAndConnectTest extends AppHarness {
         }
     }
 
+    /** Replies sharing a chunk are taken one by one, and so is one whose LF comes in the next chunk. */
+    @Test
+    public void readerSeparatesRepliesSharingAChunk() throws Exception {
+        launch();
+        String id = StandInModule.ID;
+
+        chunk(id + "\r\n" + id + "\r\n");
+        chunk(id + "\r");
+        chunk("\n");
+
+        assertTrue(replies().toString(), Host.waitFor(() -> replies().size() == 4, 5000));
+        for (String reply : replies()) {
+            assertCheckDigitReply(reply);
+        }
+    }
+
+    /**
+     * The splash screen and Settings answer the id with a trailing space too, and with the check
+     * digit 0 where the digit sum is a multiple of ten.
+     */
+    @Test
+    public void splashAndSettingsAnswerIdWithTrailingSpaceOrDigitSumOfTens() throws Exception {
+        String tens = "35209100176147";
+        module.pair();
+        module.choose(RuntimeEnvironment.getApplication());
+        Host.provideService();
+        Host.launch(SplashActivity.class);
+        Host.advance(1000);
+        Host.advance(1000);
+        assertTrue(Host.waitFor(() -> replies().size() == 1, 5000));
+        module.send(StandInModule.ID + " ");
+        module.send(tens);
+        assertTrue(replies().toString(), Host.waitFor(() -> replies().size() == 3, 5000));
+        Host.advance(2000);
+        assertTrue(Host.startNext() instanceof HomeActivity);
+        module.send(StandInModule.ID + " ");
+        module.send(tens);
+        assertTrue(replies().toString(), Host.waitFor(() -> replies().size() == 5, 5000));
+
+        List<String> replies = replies();
+        for (int i : new int[] {0, 1, 3}) {
+            assertCheckDigitReply(replies.get(i));
+        }
+        assertCheckDigitReply(replies.get(2), tens);
+        assertCheckDigitReply(replies.get(4), tens);
+    }
+
     @Test
     public void aLostLinkIsReported() throws Exception {
         HomeActivity home = launch();
@@ -122,12 +169,17 @@ public class LaunchAndConnectTest extends AppHarness {
 
     /** "©TRW" and n, where the middle digit of n / 2 is the check digit of the module's id. */
     static void assertCheckDigitReply(String reply) {
+        assertCheckDigitReply(reply, StandInModule.ID);
+    }
+
+    /** "©TRW" and n, where the middle digit of n / 2 is the check digit of the id. */
+    static void assertCheckDigitReply(String reply, String id) {
         assertTrue(reply, reply.matches("©TRW\\d+"));
         int half = Integer.parseInt(reply.substring(4)) / 2;
         assertTrue(reply, half >= 100 && half <= 999 && Integer.parseInt(reply.substring(4)) % 2 == 0);
         int sum = 0;
-        for (int i = 0; i < StandInModule.ID.length(); i++) {
-            int digit = StandInModule.ID.charAt(i) - '0';
+        for (int i = 0; i < id.length(); i++) {
+            int digit = id.charAt(i) - '0';
             sum += i % 2 == 1 ? (digit * 2) / 10 + (digit * 2) % 10 : digit;
         }
         assertEquals(reply, (10 - sum % 10) % 10, half / 10 % 10);

@@ -115,6 +115,25 @@ public class LicenceRegistrationTest extends AppHarness {
         assertTrue(screen(signUp), screen(signUp).contains("Tool Expired please provide Authentication Key"));
     }
 
+    /** With location on but no fix yet, the form waits for one and the key goes out with it. */
+    @Test
+    public void registrationWaitsForTheFirstLocationFix() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeActivity home = launch();
+        tapSetting(home, "device_auth");
+        SignUpActivity signUp = (SignUpActivity) awaitStarted();
+
+        location(true);
+        Host.advance(1000);
+        register(signUp, "Acme Motors", "9876543210", "fleet.ops@acme-motors.co.in", "Pune", "K123");
+
+        assertTrue(awaitCommand("USERKEY:"));
+        assertTrue(module.commands().stream().anyMatch(c -> c.startsWith("USERKEY:") && c.endsWith("@18.52 73.85")));
+        Host.waitFor(() -> "License key is Invalid".equals(dialogMessage()), 3000);
+        pressOk();
+    }
+
     private void location(boolean on) {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);

@@ -84,6 +84,43 @@ public class ModuleChoiceTest extends AppHarness {
         assertEquals(BluetoothDevice.BOND_BONDED, fresh.getBondState());
         assertTrue(settings(home) instanceof SettingsFragment);
         assertNotSame(before, settings(home));
+
+        // A search from the Settings shown anew is answered by it alone, not by the one it replaced.
+        tapSetting(home, "bt_pair");
+        int shown = ShadowDialog.getShownDialogs().size();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Host.settle(50);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("No Bluetooth Device found", dialogMessage());
+    }
+
+    @Test
+    public void pairWithBluetoothOffAsksToEnableItAndSearchesOnceItIsOn() {
+        HomeActivity home = launch();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        adapter.disable();
+        tapSetting(home, "bt_pair");
+        Host.advance(1000);
+        assertTrue(screen(home), screen(home).contains("Please Enable Bluetooth"));
+        adapter.enable();
+        tapSetting(home, "bt_pair");
+
+        assertTrue(adapter.isDiscovering());
+        assertEquals("[Searching Bluetooth Devices]", progress());
+    }
+
+    /** Opening the device list closes the link: its reader stops at the next line and reports the loss once. */
+    @Test
+    public void theLinkClosedByTheDeviceListStopsItsReader() throws Exception {
+        HomeActivity home = launch();
+
+        tapSetting(home, "bt_mac");
+        module.send("BUSY");
+        Host.settle(300);
+
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> "bt_fail".equals(sent.getStringExtra("Data"))).count());
     }
 
     @Test
