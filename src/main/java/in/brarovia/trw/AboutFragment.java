@@ -280,10 +280,10 @@ public class AboutFragment  extends Fragment {
                     }
                 }
 
-                else if(messageStr.trim().length()==14)
+                else if(messageStr.trim().matches("\\d{14}"))
                 {
                     // checksum over the received digits: every second digit doubled, digit sum taken
-                    MyApplication.char_imei=messageStr.toCharArray();
+                    MyApplication.char_imei=messageStr.trim().toCharArray();
                     MyApplication.i_imei=0;
 
                     for(int i=0;i<MyApplication.char_imei.length;i++)
@@ -312,7 +312,7 @@ public class AboutFragment  extends Fragment {
                     {
                         String str_val;
 
-                        str_val=String.valueOf((int)(Math.random() * 9 + 1))+String.valueOf((10-MyApplication.i_imei%10))+String.valueOf((int)(Math.random() * 9 + 1));
+                        str_val=String.valueOf((int)(Math.random() * 9 + 1))+String.valueOf((10-MyApplication.i_imei%10)%10)+String.valueOf((int)(Math.random() * 9 + 1));
 
                         String status="©TATA"+String.valueOf((Integer.parseInt(str_val)*2))+"\r\n";
                         byte[] msg = status.getBytes();

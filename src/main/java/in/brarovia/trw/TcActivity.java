@@ -339,7 +339,7 @@ public class TcActivity extends AppCompatActivity {
                     new File(Environment.getExternalStorageDirectory(), "ECUSCAN/DTCs").mkdirs();
                     File root = new File(Environment.getExternalStorageDirectory() + "/ECUSCAN/DTCs/");
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
                     String format = dateFormat.format(new Date());
 
                     File gpxfile = new File(root, format + ".txt");
