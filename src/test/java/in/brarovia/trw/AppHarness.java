@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
@@ -45,10 +44,6 @@ public abstract class AppHarness {
         MyApplication.str_last_cmd = "";
         HomeActivity.doubleBackToExitPressedOnce = false;
         SettingsFragment.flag_pair_dialog = 0;
-        // The support library's Snackbar queue is static too: a Snackbar left showing by the last
-        // test would hold back this test's first one.
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         Host.reset();
         module = new StandInModule();
     }

@@ -59,6 +59,7 @@ public class LicenceRegistrationTest extends AppHarness {
     public void eachWrongFieldHasItsMessageAndLocationOffAsksToTurnItOn() throws Exception {
         location(false);
         HomeActivity home = launch();
+        Host.advance(3500); // lets Home's "Bluetooth Connected" go, as below
         tapSetting(home, "device_auth");
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         int before = module.commands().size();
@@ -73,6 +74,7 @@ public class LicenceRegistrationTest extends AppHarness {
             register(signUp, form[0], form[1], form[2], form[3], form[4]);
             Host.advance(1000);
             assertTrue(form[5], screen(signUp).contains(form[5]));
+            Host.advance(3000); // each message goes before the next is asked for
         }
         assertTrue(SignUpActivity.EMAIL_ADDRESS_PATTERN.matcher("first.last+tag@mail-host.co.in").matches());
         for (String bad : new String[] {"fleet acme@b.co", "@b.co", "a@.co", "a@b..co", "a@-b.co", "a@b.co."}) {
@@ -107,10 +109,12 @@ public class LicenceRegistrationTest extends AppHarness {
     public void expiredToolOpensRegistration() throws Exception {
         location(true);
         HomeActivity home = launch();
+        // Home's "Bluetooth Connected" Snackbar goes first: a Snackbar queued behind another is
+        // held only weakly by the support library, so a garbage collection may drop it.
+        Host.advance(3500);
         drawer(home, R.id.nav_trw_w105);
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         assertTrue(module.commands().stream().anyMatch(c -> c.endsWith("@18.52 73.85")));
-        // The snackbar shows once Home's "Bluetooth Connected" one has slid away.
         Host.advance(1000);
         assertTrue(screen(signUp), screen(signUp).contains("Tool Expired please provide Authentication Key"));
     }
