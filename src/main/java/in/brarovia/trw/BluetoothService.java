@@ -164,8 +164,7 @@ public class BluetoothService extends Service {
                                         validMsg = readMessage.substring(endIdx + 1);
                                     }
                                 } catch (Exception ex) {
-                                    // A failed substring is logged and the loop keeps reading with
-                                    // the pending text as it was.
+                                    // A failure here is logged and the loop keeps reading.
                                     ex.printStackTrace();
                                 }
                             }
