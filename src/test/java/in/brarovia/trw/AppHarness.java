@@ -155,6 +155,15 @@ public abstract class AppHarness {
         return (PreferenceFragment) home.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /**
+     * Lets Home's "Bluetooth Connected" Snackbar go before a test asks for another: a Snackbar
+     * queued behind one still showing is held only weakly by the support library, so a garbage
+     * collection may drop it before it shows.
+     */
+    protected static void letConnectedSnackbarGo() {
+        Host.advance(3500);
+    }
+
     /** Taps a Settings entry, as a finger does. */
     protected static void tapSetting(HomeActivity home, String key) {
         PreferenceFragment settings = settings(home);

@@ -59,7 +59,7 @@ public class LicenceRegistrationTest extends AppHarness {
     public void eachWrongFieldHasItsMessageAndLocationOffAsksToTurnItOn() throws Exception {
         location(false);
         HomeActivity home = launch();
-        Host.advance(3500); // lets Home's "Bluetooth Connected" go, as below
+        letConnectedSnackbarGo();
         tapSetting(home, "device_auth");
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         int before = module.commands().size();
@@ -109,9 +109,7 @@ public class LicenceRegistrationTest extends AppHarness {
     public void expiredToolOpensRegistration() throws Exception {
         location(true);
         HomeActivity home = launch();
-        // Home's "Bluetooth Connected" Snackbar goes first: a Snackbar queued behind another is
-        // held only weakly by the support library, so a garbage collection may drop it.
-        Host.advance(3500);
+        letConnectedSnackbarGo();
         drawer(home, R.id.nav_trw_w105);
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         assertTrue(module.commands().stream().anyMatch(c -> c.endsWith("@18.52 73.85")));

@@ -97,6 +97,7 @@ public class ModuleChoiceTest extends AppHarness {
     @Test
     public void pairWithBluetoothOffAsksToEnableItAndSearchesOnceItIsOn() {
         HomeActivity home = launch();
+        letConnectedSnackbarGo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         adapter.disable();
