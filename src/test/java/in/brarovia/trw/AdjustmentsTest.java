@@ -85,12 +85,15 @@ public class AdjustmentsTest extends AppHarness {
         AdjustmentSettings settings = (AdjustmentSettings) tapRow(list, 0);
         module.reply("ADJ_W", "ADJ_FAIL");
         for (String value : new String[] {"3801.0", "2499.5"}) {
+            letSnackbarGo();
             write(settings, value);
             assertTrue(value, screen(settings).contains("Please enter value between min & max"));
         }
+        letSnackbarGo();
         write(settings, "abc");
         assertTrue(screen(settings).contains("Check The Value"));
         assertEquals("", sent());
+        letSnackbarGo();
         write(settings, "3800.0");
         assertTrue(awaitCommand("ADJ_W"));
         Host.settle(300);
@@ -101,8 +104,10 @@ public class AdjustmentsTest extends AppHarness {
         Host.shown();
         settings = (AdjustmentSettings) tapRow(list, 3);
         assertTrue(screen(settings), screen(settings).contains("Exciter Ring Teeth\n100 teeth\n80\n120\n100"));
+        letSnackbarGo();
         write(settings, "121");
         assertTrue(screen(settings).contains("Please enter value between min & max"));
+        letSnackbarGo();
         write(settings, "100.5");
         assertTrue(screen(settings).contains("Check The Value"));
         assertEquals("", sent());

@@ -84,8 +84,12 @@ public abstract class AppHarness {
         nav.getMenu().performIdentifierAction(itemId, 0);
     }
 
-    /** Selects an ECU from the drawer with the module answering INITOK; returns MenuActivity. */
+    /**
+     * Selects an ECU from the drawer with the module answering INITOK; returns MenuActivity. Home's
+     * Snackbar goes first, so that the screens after it show theirs at once.
+     */
     protected MenuActivity openMenu(HomeActivity home, int itemId) {
+        letSnackbarGo();
         module.reply("$ECU", "INITOK");
         drawer(home, itemId);
         return (MenuActivity) awaitStarted();
@@ -156,11 +160,11 @@ public abstract class AppHarness {
     }
 
     /**
-     * Lets Home's "Bluetooth Connected" Snackbar go before a test asks for another: a Snackbar
-     * queued behind one still showing is held only weakly by the support library, so a garbage
-     * collection may drop it before it shows.
+     * Lets the Snackbar shown (such as Home's "Bluetooth Connected") go before a test asks for
+     * another: a Snackbar queued behind one still showing is held only weakly by the support
+     * library, so a garbage collection may drop it before it shows.
      */
-    protected static void letConnectedSnackbarGo() {
+    protected static void letSnackbarGo() {
         Host.advance(3500);
     }
 

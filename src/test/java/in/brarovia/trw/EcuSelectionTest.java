@@ -68,7 +68,7 @@ public class EcuSelectionTest extends AppHarness {
     @Test
     public void expiredOpensSignUpAndFailuresShowTheirMessage() throws Exception {
         HomeActivity home = launch();
-        letConnectedSnackbarGo();
+        letSnackbarGo();
         drawer(home, R.id.nav_trw_cv);
         Activity signUp = awaitStarted();
         assertTrue(signUp instanceof SignUpActivity);

@@ -42,6 +42,7 @@ public class FirmwareUpdateTest extends AppHarness {
     @Test
     public void emptyKeyAsksForKeyAndSendsNothing() throws Exception {
         HomeActivity home = launch();
+        letSnackbarGo();
         int before = module.commands().size();
         enterKey(home, "");
         Host.advance(1000);

@@ -128,6 +128,7 @@ public class LaunchAndConnectTest extends AppHarness {
     @Test
     public void aLostLinkIsReported() throws Exception {
         HomeActivity home = launch();
+        letSnackbarGo();
 
         module.drop();
 

@@ -59,7 +59,7 @@ public class LicenceRegistrationTest extends AppHarness {
     public void eachWrongFieldHasItsMessageAndLocationOffAsksToTurnItOn() throws Exception {
         location(false);
         HomeActivity home = launch();
-        letConnectedSnackbarGo();
+        letSnackbarGo();
         tapSetting(home, "device_auth");
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         int before = module.commands().size();
@@ -109,7 +109,7 @@ public class LicenceRegistrationTest extends AppHarness {
     public void expiredToolOpensRegistration() throws Exception {
         location(true);
         HomeActivity home = launch();
-        letConnectedSnackbarGo();
+        letSnackbarGo();
         drawer(home, R.id.nav_trw_w105);
         SignUpActivity signUp = (SignUpActivity) awaitStarted();
         assertTrue(module.commands().stream().anyMatch(c -> c.endsWith("@18.52 73.85")));

@@ -97,7 +97,7 @@ public class ModuleChoiceTest extends AppHarness {
     @Test
     public void pairWithBluetoothOffAsksToEnableItAndSearchesOnceItIsOn() {
         HomeActivity home = launch();
-        letConnectedSnackbarGo();
+        letSnackbarGo();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         adapter.disable();
