@@ -16,32 +16,32 @@ import java.util.ArrayList;
  */
 public class DisplayAdapter extends BaseAdapter {
 
-    private ArrayList<String> id;
-    private ArrayList<String> firstName;
+    private ArrayList<String> names;
+    private ArrayList<String> values;
 
 
     private Context mContext;
 
-    public DisplayAdapter(Context c, ArrayList<String> id,
-                          ArrayList<String> fname) {
+    public DisplayAdapter(Context c, ArrayList<String> names,
+                          ArrayList<String> values) {
 
         mContext = c;
 
-        this.id = id;
+        this.names = names;
 
-        this.firstName = fname;
+        this.values = values;
 
 
 
     }
 
     /**
-     * The count comes from id alone. firstName must be at least as long, or the bind below throws
+     * The count comes from names alone. values must be at least as long, or the bind below throws
      * and the row keeps whatever text it had.
      */
     public int getCount() {
 
-        return id.size();
+        return names.size();
 
     }
     public class Holder {
@@ -52,8 +52,8 @@ public class DisplayAdapter extends BaseAdapter {
 
     }
     public void clear() {
-        id.clear();
-        firstName.clear();
+        names.clear();
+        values.clear();
     }
 
     /**
@@ -109,9 +109,9 @@ public class DisplayAdapter extends BaseAdapter {
         }
                 try{
 
-            mHolder.txt_id.setText(id.get(pos));
+            mHolder.txt_id.setText(names.get(pos));
 
-            mHolder.txt_fName.setText(firstName.get(pos));
+            mHolder.txt_fName.setText(values.get(pos));
 
         }catch (Exception e) {
                 e.printStackTrace();

@@ -11,33 +11,33 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Shows three parallel lists per row. The count comes from id, so the other two must be at least
+ * Shows three parallel lists per row. The count comes from names, so the other two must be at least
  * as long.
  */
 public class DisplayAdapter2 extends BaseAdapter {
 
-    private ArrayList<String> id;
-    private ArrayList<String> firstName;
-    private ArrayList<String> lastName;
+    private ArrayList<String> names;
+    private ArrayList<String> values;
+    private ArrayList<String> units;
 
 
     private Context mContext;
 
-    public DisplayAdapter2(Context c, ArrayList<String> id, ArrayList<String> fname, ArrayList<String> lname) {
+    public DisplayAdapter2(Context c, ArrayList<String> names, ArrayList<String> values, ArrayList<String> units) {
 
         mContext = c;
 
-        this.id = id;
+        this.names = names;
 
-        this.firstName = fname;
+        this.values = values;
 
-        this.lastName = lname;
+        this.units = units;
 
     }
 
     public int getCount() {
 
-        return id.size();
+        return names.size();
 
     }
 
@@ -63,9 +63,9 @@ public class DisplayAdapter2 extends BaseAdapter {
 
     }
     public void clear() {
-        id.clear();
-        firstName.clear();
-        lastName.clear();
+        names.clear();
+        values.clear();
+        units.clear();
     }
 
     public View getView(int pos, View child, ViewGroup parent) {
@@ -107,25 +107,25 @@ public class DisplayAdapter2 extends BaseAdapter {
         try{
 
 
-            mHolder.txt_id.setText(id.get(pos));
+            mHolder.txt_id.setText(names.get(pos));
 
-            mHolder.txt_fName.setText(firstName.get(pos));
+            mHolder.txt_fName.setText(values.get(pos));
             // The third column is blanked when the first is "NA" or the last is "-". Otherwise it
             // gets a leading space to separate it from the second column. Every path sets the text
             // so a recycled row never keeps old content.
-            if(firstName.get(pos).equals("NA"))
+            if(values.get(pos).equals("NA"))
             {
                 mHolder.txt_lName.setText(" ");
             }
 
-            else if(lastName.get(pos).equals("-"))
+            else if(units.get(pos).equals("-"))
             {
                 mHolder.txt_lName.setText(" ");
 
             }
             else
             {
-                mHolder.txt_lName.setText(" "+lastName.get(pos));
+                mHolder.txt_lName.setText(" "+units.get(pos));
 
             }
         }catch (Exception e) {

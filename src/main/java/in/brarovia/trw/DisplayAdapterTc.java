@@ -19,17 +19,17 @@ public class DisplayAdapterTc extends BaseAdapter {
 
 
     private ArrayList<String> id;
-    private ArrayList<String> firstName;
+    private ArrayList<String> descriptions;
     private Context mContext;
 
     public DisplayAdapterTc(Context c, ArrayList<String> id,
-                            ArrayList<String> fname) {
+                            ArrayList<String> descriptions) {
 
         mContext = c;
 
         this.id = id;
 
-        this.firstName = fname;
+        this.descriptions = descriptions;
 
     }
 
@@ -48,7 +48,7 @@ public class DisplayAdapterTc extends BaseAdapter {
     }
     public void clear() {
         id.clear();
-        firstName.clear();
+        descriptions.clear();
     }
 
     public Object getItem(int position) {
@@ -104,7 +104,7 @@ public class DisplayAdapterTc extends BaseAdapter {
 
             mHolder.txt_id.setText(id.get(pos));
 
-            mHolder.txt_fName.setText(firstName.get(pos));
+            mHolder.txt_fName.setText(descriptions.get(pos));
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,11 +24,11 @@ public class DisplayAdapterTcStat extends BaseAdapter {
      * Stores the caller's list references as given, so later changes to those lists show up here
      * and clear() empties the caller's lists.
      */
-    public DisplayAdapterTcStat(Context c, ArrayList<String> al,ArrayList<String> al1,ArrayList<String> al2){
+    public DisplayAdapterTcStat(Context c, ArrayList<String> ids,ArrayList<String> descriptions,ArrayList<String> statuses){
         mContext = c;
-        list_id =al;
-        list_desc =al1;
-        list_status = al2;
+        list_id = ids;
+        list_desc = descriptions;
+        list_status = statuses;
 
     }
 

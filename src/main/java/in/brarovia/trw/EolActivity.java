@@ -44,7 +44,7 @@ public class EolActivity extends AppCompatActivity {
      * flag_dtc_response is 1 from a successful EOL_DT write until the next comma or plain reply is
      * handled. It decides whether that reply is read as DTCs or as the parameter set.
      */
-    static int flag_dtc_response = 0, flag_extra_dtc = 0;
+    static int flag_dtc_response = 0, acceptable_dtc_count = 0;
     private boolean mIsReceiverRegistered = false;
     private MessageReceiver mMessageReceiver;
 
@@ -357,11 +357,11 @@ public class EolActivity extends AppCompatActivity {
      * with acceptable {"a"} gives 1 of 2, which means non-permissible.
      */
     public void dtc_check_arr(String[] str_arr) {
-        flag_extra_dtc = 0;
+        acceptable_dtc_count = 0;
         for (int i = 0; i < str_arr.length; i++) {
             for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
                 if (str_arr[i].trim().equalsIgnoreCase(MyApplication.arr_adtc[k])) {
-                    flag_extra_dtc++;
+                    acceptable_dtc_count++;
                     break;
                 }
             }
@@ -369,7 +369,7 @@ public class EolActivity extends AppCompatActivity {
         // Both outcomes let the user proceed to EolRsActivity. Only the message and Abort differ:
         // here Abort finishes the screen, while in the non-permissible case it only closes the
         // dialog.
-        if (flag_extra_dtc == str_arr.length) {
+        if (acceptable_dtc_count == str_arr.length) {
             try {
                 pd.dismiss();
             } catch (Exception e) {
@@ -441,19 +441,19 @@ public class EolActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks one reported code, trimmed by the caller. Because of the break, flag_extra_dtc ends
+     * Checks one reported code, trimmed by the caller. Because of the break, acceptable_dtc_count ends
      * at 0 or 1.
      */
     public void dtc_check_str(String str) {
-        flag_extra_dtc = 0;
+        acceptable_dtc_count = 0;
 
         for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
             if (str.equalsIgnoreCase(MyApplication.arr_adtc[k])) {
-                flag_extra_dtc++;
+                acceptable_dtc_count++;
                 break;
             }
         }
-        if (flag_extra_dtc == 1) {
+        if (acceptable_dtc_count == 1) {
 
             try {
                 pd.dismiss();

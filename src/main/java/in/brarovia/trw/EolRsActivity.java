@@ -40,8 +40,8 @@ public class EolRsActivity extends AppCompatActivity {
     static ProgressDialog pd;
     Toolbar toolbar;
     MyApplication app;
-    static ArrayList<String> list_parameterset1 = new ArrayList<>();
-    static ArrayList<String> list_parameterset2 = new ArrayList<>();
+    static ArrayList<String> list_parameter_name = new ArrayList<>();
+    static ArrayList<String> list_parameter_unit = new ArrayList<>();
     Intent intent;
     Bundle b;
     Animation anim;
@@ -185,7 +185,7 @@ public class EolRsActivity extends AppCompatActivity {
             }
         }
     };
-    static int break_timer = 3, flag_break_timer = 0, flag_break_bit = 0, flag_dtc_response = 0, flag_extra_dtc = 0, flag_first_data = 0,flag_btn_press=0,flag_final_msg=0;
+    static int break_timer = 3, flag_break_timer = 0, flag_break_bit = 0, flag_dtc_response = 0, acceptable_dtc_count = 0, flag_first_data = 0,flag_btn_press=0,flag_final_msg=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -237,11 +237,11 @@ public class EolRsActivity extends AppCompatActivity {
         pd = new ProgressDialog(EolRsActivity.this);
         pd.show();
         pd.setMessage("Loading Parameters...");
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
         MyApplication.list_parametersettype.clear();
         flag_dtc_response = 0;
-        flag_extra_dtc = 0;
+        acceptable_dtc_count = 0;
         flag_break_bit = 0;
         flag_break_timer = 0;
         break_timer = 3;
@@ -255,9 +255,9 @@ public class EolRsActivity extends AppCompatActivity {
                     if (m.str_type.contains("subparm")) {
                         for (Sub_Set_Object o : MyApplication.sub_parm_list) {
                             if (o.str_sub_set_name.equals(m.str_type)) {
-                                list_parameterset1.add(o.str_name);
+                                list_parameter_name.add(o.str_name);
                                 MyApplication.list_parametersettype.add(o.str_type);
-                                list_parameterset2.add(o.str_unit);
+                                list_parameter_unit.add(o.str_unit);
                             }
                         }
                     } else {
@@ -266,9 +266,9 @@ public class EolRsActivity extends AppCompatActivity {
 
                         }else
                         {
-                            list_parameterset1.add(m.str_name);
+                            list_parameter_name.add(m.str_name);
                             MyApplication.list_parametersettype.add(m.str_type);
-                            list_parameterset2.add(m.str_unit);
+                            list_parameter_unit.add(m.str_unit);
                         }
 
                     }
@@ -300,7 +300,7 @@ public class EolRsActivity extends AppCompatActivity {
         //setting list adapter
         try {
             if (lv.getAdapter() == null) {
-                disadpt = new AdapterEol(EolRsActivity.this, list_parameterset1, list_parameter_set, list_parameterset2);
+                disadpt = new AdapterEol(EolRsActivity.this, list_parameter_name, list_parameter_set, list_parameter_unit);
                 lv.setAdapter(disadpt);
                 pd.dismiss();
             } else {
@@ -373,8 +373,8 @@ public class EolRsActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        list_parameterset1.clear();
-                        list_parameterset2.clear();
+                        list_parameter_name.clear();
+                        list_parameter_unit.clear();
                         dialog.cancel();
                         EolRsActivity.this.finish();
                         dialog.cancel();
@@ -937,16 +937,16 @@ public class EolRsActivity extends AppCompatActivity {
 
     public void dtc_check_arr(String str_arr[])
     {
-        flag_extra_dtc = 0;
+        acceptable_dtc_count = 0;
         for (int i = 0; i < str_arr.length; i++) {
             for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
                 if (str_arr[i].trim().equalsIgnoreCase(MyApplication.arr_adtc[k])) {
-                    flag_extra_dtc++;
+                    acceptable_dtc_count++;
                     break;
                 }
             }
         }
-        if (flag_extra_dtc == str_arr.length)
+        if (acceptable_dtc_count == str_arr.length)
         {
             try {
                 pd.dismiss();
@@ -992,14 +992,14 @@ public class EolRsActivity extends AppCompatActivity {
 
     public void dtc_check_str(String str)
     {
-        flag_extra_dtc = 0;
+        acceptable_dtc_count = 0;
         for (int k = 0; k < MyApplication.arr_adtc.length; k++) {
             if (str.equalsIgnoreCase(MyApplication.arr_adtc[k])) {
-                flag_extra_dtc++;
+                acceptable_dtc_count++;
                 break;
             }
         }
-        if (flag_extra_dtc == 1)
+        if (acceptable_dtc_count == 1)
         {
             try {
                 pd.dismiss();

@@ -29,8 +29,8 @@ public class GraphActivity extends AppCompatActivity {
     static double i_x_cord = 0;
     static GraphView graph = null;
     private LineGraphSeries<DataPoint> mSeries1;
-    static ArrayList<String> list_parameterset1 = new ArrayList<>();
-    static ArrayList<String> list_parameterset2 = new ArrayList<>();
+    static ArrayList<String> list_parameter_name = new ArrayList<>();
+    static ArrayList<String> list_parameter_unit = new ArrayList<>();
     static String str_lv_value;
     ListView lv_graph;
     TextView tv_graph;
@@ -65,8 +65,8 @@ public class GraphActivity extends AppCompatActivity {
         graph.getViewport().setXAxisBoundsManual(true);
         graph.getViewport().setMinX(0);
         graph.getViewport().setMaxX(40);
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
 
         try{
             if(MyApplication.flag_obd==0){
@@ -75,18 +75,18 @@ public class GraphActivity extends AppCompatActivity {
                         if (m.str_type.contains("subparm")){
                             for (Sub_Set_Object o : MyApplication.sub_parm_list) {
                                 if(o.str_sub_set_name.equals(m.str_type)) {
-                                    list_parameterset1.add(o.str_name);
-                                    list_parameterset2.add(o.str_unit);
+                                    list_parameter_name.add(o.str_name);
+                                    list_parameter_unit.add(o.str_unit);
                                 }
                             }
                         }
                         else {
-                            list_parameterset1.add(m.str_name);
-                            list_parameterset2.add(m.str_unit);
+                            list_parameter_name.add(m.str_name);
+                            list_parameter_unit.add(m.str_unit);
                         }
                     }
                 }
-                ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.listview_layout, list_parameterset1);
+                ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.listview_layout, list_parameter_name);
                 lv_graph.setAdapter(adapter);
             }
             else if(MyApplication.flag_obd==1){
@@ -95,18 +95,18 @@ public class GraphActivity extends AppCompatActivity {
                         if (m.str_type.contains("subparm")){
                             for (Sub_Set_Object o : MyApplication.sub_parm_list) {
                                 if(o.str_support_graphics.equals("true")) {
-                                    list_parameterset1.add(o.str_name);
-                                    list_parameterset2.add(o.str_unit);
+                                    list_parameter_name.add(o.str_name);
+                                    list_parameter_unit.add(o.str_unit);
                                 }
                             }
                         }
                         else {
-                            list_parameterset1.add(m.str_name);
-                            list_parameterset2.add(m.str_unit);
+                            list_parameter_name.add(m.str_name);
+                            list_parameter_unit.add(m.str_unit);
                         }
                     }
                 }
-                ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.listview_layout, list_parameterset1);
+                ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.listview_layout, list_parameter_name);
                 lv_graph.setAdapter(adapter);
             }
         }catch(Exception e){e.printStackTrace();}
@@ -150,8 +150,8 @@ public class GraphActivity extends AppCompatActivity {
         catch(Exception e){
             e.printStackTrace();
         }
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
         finish();
     }
 

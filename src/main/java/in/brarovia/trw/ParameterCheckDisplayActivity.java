@@ -37,8 +37,8 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
     static String[] arr_parameter_set;
 
     static ArrayList<String> list_parameter_set=new ArrayList<String>();
-    static ArrayList<String> list_parameterset1=new ArrayList<String>();
-    static ArrayList<String> list_parameterset2=new ArrayList<String>();
+    static ArrayList<String> list_parameter_name=new ArrayList<String>();
+    static ArrayList<String> list_parameter_unit=new ArrayList<String>();
 
     Snackbar snackbar;
     Intent intent;
@@ -82,8 +82,8 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
         pd.show();
         pd.setMessage("Loading Parameters...");
 
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
         MyApplication.list_parametersettype.clear();
 
         // Getting check box labels
@@ -111,16 +111,16 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                             if (m.str_type.contains("subparm")) {
                                 for (Sub_Set_Object o:MyApplication.sub_parm_list) {
                                     if (o.str_sub_set_name.equals(m.str_type)) {
-                                        list_parameterset1.add(o.str_name);
+                                        list_parameter_name.add(o.str_name);
                                         MyApplication.list_parametersettype.add(o.str_type);
-                                        list_parameterset2.add(o.str_unit);
+                                        list_parameter_unit.add(o.str_unit);
                                     }
                                 }
                             }
                             else{
-                                list_parameterset1.add(m.str_name);
+                                list_parameter_name.add(m.str_name);
                                 MyApplication.list_parametersettype.add(m.str_type);
-                                list_parameterset2.add(m.str_unit);
+                                list_parameter_unit.add(m.str_unit);
                             }
                         }
                     }
@@ -142,16 +142,16 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                             if (m.str_type.contains("subparm")) {
                                 for (Sub_Set_Object o:MyApplication.sub_parm_list) {
                                     if (o.str_sub_set_name.equals(m.str_type)) {
-                                        list_parameterset1.add(o.str_name);
+                                        list_parameter_name.add(o.str_name);
                                         MyApplication.list_parametersettype.add(o.str_type);
-                                        list_parameterset2.add(o.str_unit);
+                                        list_parameter_unit.add(o.str_unit);
                                     }
                                 }
                             }
                             else{
-                                list_parameterset1.add(m.str_name);
+                                list_parameter_name.add(m.str_name);
                                 MyApplication.list_parametersettype.add(m.str_type);
-                                list_parameterset2.add(m.str_unit);
+                                list_parameter_unit.add(m.str_unit);
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
     {
         try {
             if (lv.getAdapter() == null) {
-                disadpt2 = new DisplayAdapter2(this, list_parameterset1, list_parameter_set, list_parameterset2);
+                disadpt2 = new DisplayAdapter2(this, list_parameter_name, list_parameter_set, list_parameter_unit);
                 lv.setAdapter(disadpt2);
                 pd.dismiss();
 
@@ -197,9 +197,9 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                         writer.append("\n");
                         writer.append("Live Parameters" + "\n");
                         writer.append("\n");
-                        for (int i = 0; i < list_parameterset1.size(); i++) {
+                        for (int i = 0; i < list_parameter_name.size(); i++) {
 
-                            writer.append(list_parameterset1.get(i) + ":" + list_parameter_set.get(i) + " "+list_parameterset2.get(i) + "\n");
+                            writer.append(list_parameter_name.get(i) + ":" + list_parameter_set.get(i) + " "+list_parameter_unit.get(i) + "\n");
                         }
                         writer.append("-------------------------------------------------------------" + "\n");
                         writer.flush();
@@ -224,9 +224,9 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                     writer.append("\n");
                     writer.append("Live Parameters" + "\n");
                     writer.append("\n");
-                    for (int i = 0; i < list_parameterset1.size(); i++) {
+                    for (int i = 0; i < list_parameter_name.size(); i++) {
 
-                        writer.append(list_parameterset1.get(i) + ":" + list_parameter_set.get(i) + " "+list_parameterset2.get(i) + "\n");
+                        writer.append(list_parameter_name.get(i) + ":" + list_parameter_set.get(i) + " "+list_parameter_unit.get(i) + "\n");
                     }
                     writer.append("-------------------------------------------------------------" + "\n");
                     writer.flush();
@@ -262,8 +262,8 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
 
         try{
             writer.close();

@@ -42,7 +42,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
     static ListView lv;
     Database db;
     static ProgressDialog pd;
-    static String str_type = "";
+    static String str_set_name = "";
     static String str_cmd = "";
     FileWriter writer;
     static Bundle b;
@@ -51,8 +51,8 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
     SharedPreferences sharedPref;
     MyApplication app;
     static ArrayList<String> list_parameter_set = new ArrayList<String>();
-    static ArrayList<String> list_parameterset1 = new ArrayList<String>();
-    static ArrayList<String> list_parameterset2 = new ArrayList<String>();
+    static ArrayList<String> list_parameter_name = new ArrayList<String>();
+    static ArrayList<String> list_parameter_unit = new ArrayList<String>();
     private MessageReceiver mMessageReceiver;
     private boolean mIsReceiverRegistered = false;
 
@@ -66,7 +66,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
         // keep their previous static values.
         b = getIntent().getExtras();
         if (b != null) {
-            str_type = b.getString("key");
+            str_set_name = b.getString("key");
             str_cmd = b.getString("cmd");
         }
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -75,7 +75,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
         // Alpha 00 makes the title fully transparent, so only the subtitle with the set name is
         // visible.
         toolbar.setTitleTextColor(Color.parseColor("#00FFFFFF"));
-        toolbar.setSubtitle(str_type);
+        toolbar.setSubtitle(str_set_name);
         toolbar.setSubtitleTextColor(Color.parseColor("#353334"));
         setSupportActionBar(toolbar);
         lv = (ListView) findViewById(R.id.listView3);
@@ -89,28 +89,28 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
         // These lists are static and outlive the activity, so they are emptied before being
         // rebuilt. Otherwise entries from the previous set would stay at the front and shift every
         // index.
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
         MyApplication.list_parametersettype.clear();
 
         try {
             // flag_obd chooses the source table: 0 reads para_list and 1 reads para_list_obd. Any
             // other value leaves all three lists empty.
             if (MyApplication.flag_obd == 0) {
-                if (str_type.equals("ECU Details")) {
+                if (str_set_name.equals("ECU Details")) {
                     for (Ecu_Details_Object m : MyApplication.ecu_details_list) {
 
                         if (m.str_parameter_set_name.equals("ECU Details")) {
 
-                            list_parameterset1.add(m.str_name);
+                            list_parameter_name.add(m.str_name);
                             MyApplication.list_parametersettype.add(m.str_type);
-                            list_parameterset2.add(m.str_unit);
+                            list_parameter_unit.add(m.str_unit);
 
                         }
                     }
                 } else {
                     for (Parameter_Set_Object m : MyApplication.para_list) {
-                        if (m.str_parameter_set_name.equals(str_type)) {
+                        if (m.str_parameter_set_name.equals(str_set_name)) {
                             // A type containing "subparm" is the name of a sub-set. The parent row
                             // is replaced by every sub-set row with that name, in sub_parm_list
                             // order, so the reply must carry one value per sub-row.
@@ -118,46 +118,46 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                                 for (Sub_Set_Object o : MyApplication.sub_parm_list) {
                                     if (o.str_sub_set_name.equals(m.str_type)) {
 
-                                        list_parameterset1.add(o.str_name);
+                                        list_parameter_name.add(o.str_name);
                                         MyApplication.list_parametersettype.add(o.str_type);
 
 
-                                        list_parameterset2.add(o.str_unit);
+                                        list_parameter_unit.add(o.str_unit);
                                     }
                                 }
                             } else {
 
-                                list_parameterset1.add(m.str_name);
+                                list_parameter_name.add(m.str_name);
                                 MyApplication.list_parametersettype.add(m.str_type);
 
-                                list_parameterset2.add(m.str_unit);
+                                list_parameter_unit.add(m.str_unit);
                             }
                         }
                     }
                 }
             } else if (MyApplication.flag_obd == 1) {
-                if (str_type.equals("ECU Details")) {
+                if (str_set_name.equals("ECU Details")) {
 
                     for (int i = 0; i < MyApplication.arr_obd_v.length; i++) {
                     }
                     // These ECU codes use fixed labels with type "-". That type matches no
                     // conversion, so their values are shown as received.
                     if (MyApplication.str_ecu.equals("c_55")) {
-                        list_parameterset1.add("VIN(Chassis Number)");
+                        list_parameter_name.add("VIN(Chassis Number)");
 
-                        list_parameterset2.add("-");
+                        list_parameter_unit.add("-");
                         MyApplication.list_parametersettype.add("-");
 
                     } else if (MyApplication.str_ecu.equals("c_53")) {
-                        list_parameterset1.add("VIN(Chassis Number)");
-                        list_parameterset1.add("ECU Hardware Number");
-                        list_parameterset1.add("ECU Hardware Version Number");
-                        list_parameterset1.add("Programming Date");
+                        list_parameter_name.add("VIN(Chassis Number)");
+                        list_parameter_name.add("ECU Hardware Number");
+                        list_parameter_name.add("ECU Hardware Version Number");
+                        list_parameter_name.add("Programming Date");
 
-                        list_parameterset2.add("-");
-                        list_parameterset2.add("-");
-                        list_parameterset2.add("-");
-                        list_parameterset2.add("-");
+                        list_parameter_unit.add("-");
+                        list_parameter_unit.add("-");
+                        list_parameter_unit.add("-");
+                        list_parameter_unit.add("-");
                         MyApplication.list_parametersettype.add("-");
                         MyApplication.list_parametersettype.add("-");
                         MyApplication.list_parametersettype.add("-");
@@ -167,9 +167,9 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                         for (Ecu_Details_Object m : MyApplication.ecu_details_list) {
                             if (m.str_parameter_set_name.equals("ECU Details")) {
 
-                                list_parameterset1.add(m.str_name);
+                                list_parameter_name.add(m.str_name);
                                 MyApplication.list_parametersettype.add(m.str_type);
-                                list_parameterset2.add(m.str_unit);
+                                list_parameter_unit.add(m.str_unit);
 
                             }
                         }
@@ -178,24 +178,24 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                 } else {
 
                     for (Parameter_Set_Object m : MyApplication.para_list_obd) {
-                        if (m.str_parameter_set_name.equals(str_type)) {
+                        if (m.str_parameter_set_name.equals(str_set_name)) {
                             if (m.str_type.contains("subparm")) {
                                 for (Sub_Set_Object o : MyApplication.sub_parm_list) {
                                     if (o.str_sub_set_name.equals(m.str_type)) {
 
-                                        list_parameterset1.add(o.str_name);
+                                        list_parameter_name.add(o.str_name);
                                         MyApplication.list_parametersettype.add(o.str_type);
 
 
-                                        list_parameterset2.add(o.str_unit);
+                                        list_parameter_unit.add(o.str_unit);
                                     }
                                 }
                             } else {
 
-                                list_parameterset1.add(m.str_name);
+                                list_parameter_name.add(m.str_name);
                                 MyApplication.list_parametersettype.add(m.str_type);
 
-                                list_parameterset2.add(m.str_unit);
+                                list_parameter_unit.add(m.str_unit);
                             }
                         }
                     }
@@ -230,12 +230,12 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
      * units are not shown and nothing is logged.
      */
     public void disp_list() {
-        if (str_type.equals("ECU Details")) {
+        if (str_set_name.equals("ECU Details")) {
             try {
 
                 if (lv.getAdapter() == null) {
-                    // Rows pair list_parameterset1[i] with list_parameter_set[i].
-                    disadpt = new DisplayAdapter(ParameterSetDisplayActivity.this, list_parameterset1, list_parameter_set);
+                    // Rows pair list_parameter_name[i] with list_parameter_set[i].
+                    disadpt = new DisplayAdapter(ParameterSetDisplayActivity.this, list_parameter_name, list_parameter_set);
                     lv.setAdapter(disadpt);
                     pd.dismiss();
                 } else {
@@ -250,7 +250,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
             try {
 
                 if (lv.getAdapter() == null) {
-                    disadpt2 = new DisplayAdapter2(ParameterSetDisplayActivity.this, list_parameterset1, list_parameter_set, list_parameterset2);
+                    disadpt2 = new DisplayAdapter2(ParameterSetDisplayActivity.this, list_parameter_name, list_parameter_set, list_parameter_unit);
                     lv.setAdapter(disadpt2);
                     pd.dismiss();
                     // Logging happens only when storage permission is already held at the first
@@ -279,8 +279,8 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                             // Each row is written as name:value unit, for example "Speed:40 km/h".
                             // The value list must be at least as long as the name list, or get(i)
                             // throws and the rest of the block is skipped.
-                            for(int i=0;i<list_parameterset1.size();i++){
-                                writer.append(list_parameterset1.get(i) + ":" + list_parameter_set.get(i) + " " + list_parameterset2.get(i)+"\n");
+                            for(int i=0;i<list_parameter_name.size();i++){
+                                writer.append(list_parameter_name.get(i) + ":" + list_parameter_set.get(i) + " " + list_parameter_unit.get(i)+"\n");
                             }
                             writer.append("-------------------------------------------------------------"+"\n");
 
@@ -311,8 +311,8 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                         writer.append("\n");
                         writer.append("Live Parameters" + "\n");
                         writer.append("\n");
-                        for(int i=0;i<list_parameterset1.size();i++){
-                            writer.append(list_parameterset1.get(i) + ":" + list_parameter_set.get(i) + " " + list_parameterset2.get(i)+"\n");
+                        for(int i=0;i<list_parameter_name.size();i++){
+                            writer.append(list_parameter_name.get(i) + ":" + list_parameter_set.get(i) + " " + list_parameter_unit.get(i)+"\n");
                         }
                         writer.append("-------------------------------------------------------------"+"\n");
                         writer.flush();
@@ -354,8 +354,8 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Clearing here keeps the static lists from carrying over into the next screen.
-        list_parameterset1.clear();
-        list_parameterset2.clear();
+        list_parameter_name.clear();
+        list_parameter_unit.clear();
         try{
             writer.close();
         }catch (Exception e){

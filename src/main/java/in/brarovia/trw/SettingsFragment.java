@@ -40,7 +40,7 @@ import java.util.Set;
 
 public class SettingsFragment extends PreferenceFragment implements
         LocationListener {
-    Preference pre, pref_about;
+    Preference pref_bt_pair, pref_about;
     static ProgressDialog pd;
     BluetoothAdapter ba;
     IntentFilter filter;
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment implements
         filter = new IntentFilter();
 
         builder = new AlertDialog.Builder(getActivity());
-        pre = findPreference("bt_pair");
+        pref_bt_pair = findPreference("bt_pair");
         pref_fota = findPreference("device_fota");
         pref_auth = findPreference("device_auth");
         pref_privacy = findPreference("privacy_policy");
@@ -231,7 +231,7 @@ public class SettingsFragment extends PreferenceFragment implements
         });
 
 
-        pre.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pref_bt_pair.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (flag_pair_dialog == 0) {
@@ -789,9 +789,9 @@ public class SettingsFragment extends PreferenceFragment implements
         return returnValue.booleanValue();
     }
 
-    boolean contains(ArrayList<BluetoothDevice> list, BluetoothDevice name) {
+    boolean contains(ArrayList<BluetoothDevice> list, BluetoothDevice device) {
         for (BluetoothDevice item : list) {
-            if (item.equals(name)) {
+            if (item.equals(device)) {
                 return true;
             }
         }

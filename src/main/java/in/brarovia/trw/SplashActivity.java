@@ -98,7 +98,7 @@ public class SplashActivity extends
     };
 
     public class Connect_Class extends AsyncTask<String, Void, String> {
-        protected String doInBackground(String... strColName) {
+        protected String doInBackground(String... params) {
             try {
                 SettingsFragment.bservice.bt_connect();
             } catch (Exception e) {

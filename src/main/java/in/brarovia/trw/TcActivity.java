@@ -344,13 +344,13 @@ public class TcActivity extends AppCompatActivity {
 
                     File gpxfile = new File(root, format + ".txt");
 
-                    try (FileWriter writer1 = new FileWriter(gpxfile)) {
-                        writer1.append("Date:" + format + "\n");
-                        writer1.append("Vehicle:" + MyApplication.str_ecu_vehicle + "\n");
-                        writer1.append("TROUBLE CODES" + "\n");
+                    try (FileWriter writer = new FileWriter(gpxfile)) {
+                        writer.append("Date:" + format + "\n");
+                        writer.append("Vehicle:" + MyApplication.str_ecu_vehicle + "\n");
+                        writer.append("TROUBLE CODES" + "\n");
                         for (int i = 0; i < MyApplication.tc.size(); i++) {
-                            writer1.append(MyApplication.tc.get(i) + ":" + MyApplication.tc_desc.get(i) + "\n");
-                            writer1.flush();
+                            writer.append(MyApplication.tc.get(i) + ":" + MyApplication.tc_desc.get(i) + "\n");
+                            writer.flush();
                         }
                     }
                 } catch (IOException e) {

@@ -14,7 +14,7 @@ import in.brarovia.trw.R;
 import java.util.ArrayList;
 
 /**
- * Two-column adapter over the parallel lists id and firstName; row pos reads index pos from both.
+ * Two-column adapter over the parallel lists names and values; row pos reads index pos from both.
  * The constructor stores the caller's lists, so clear() empties them for the caller too.
  */
 public class AdapterAdjst extends BaseAdapter
@@ -22,36 +22,36 @@ public class AdapterAdjst extends BaseAdapter
 
     Intent intent;
 
-    private ArrayList<String> id;
+    private ArrayList<String> names;
     private Context mContext;
-    private ArrayList<String> firstName;
+    private ArrayList<String> values;
 
 
-    public AdapterAdjst(Context c, ArrayList<String> id, ArrayList<String> fname)
+    public AdapterAdjst(Context c, ArrayList<String> names, ArrayList<String> values)
     {
         mContext = c;
-        this.id = id;
-        firstName = fname;
+        this.names = names;
+        this.values = values;
 
     }
 
     @Override
     public int getCount() {
-        // Row count follows id only, so firstName must be at least as long.
-        return id.size();
+        // Row count follows names only, so values must be at least as long.
+        return names.size();
     }
 
 
 
     public void clear() {
-        id.clear();
-        firstName.clear();
+        names.clear();
+        values.clear();
     }
 
     @Override
     public Object getItem(int position) {
 
-        return id.get(position).toString();
+        return names.get(position).toString();
     }
 
     @Override
@@ -88,9 +88,9 @@ public class AdapterAdjst extends BaseAdapter
 
             mHolder.txt_fName.setTextColor(Color.parseColor("#6e6e6e"));
 
-            mHolder.txt_id.setText(id.get(pos));
+            mHolder.txt_id.setText(names.get(pos));
 
-            mHolder.txt_fName.setText(firstName.get(pos));
+            mHolder.txt_fName.setText(values.get(pos));
         }catch(Exception e)
         {
             e.printStackTrace();

@@ -13,28 +13,28 @@ import in.brarovia.trw.R;
 import java.util.ArrayList;
 
 /**
- * Three-column adapter over the parallel lists id, firstName and lastName, indexed by row
- * position. The row count follows id, so the other two lists must be at least as long.
+ * Three-column adapter over the parallel lists names, values and units, indexed by row
+ * position. The row count follows names, so the other two lists must be at least as long.
  */
 public class AdapterEol extends BaseAdapter
 {
 
-    private ArrayList<String> id ;
-    private ArrayList<String> firstName ;
-    private ArrayList<String> lastName ;
+    private ArrayList<String> names ;
+    private ArrayList<String> values ;
+    private ArrayList<String> units ;
     private Context mContext;
 
-    public AdapterEol(Context c, ArrayList<String> id, ArrayList<String> fname, ArrayList<String> lname )
+    public AdapterEol(Context c, ArrayList<String> names, ArrayList<String> values, ArrayList<String> units )
     {
         mContext = c;
-        this.id = id ;
-        firstName= fname;
-        lastName= lname;
+        this.names = names ;
+        this.values = values;
+        this.units = units;
     }
 
     @Override
     public int getCount() {
-        return id.size();
+        return names.size();
     }
 
     @Override
@@ -71,23 +71,23 @@ public class AdapterEol extends BaseAdapter
 
         try
         {
-            mHolder.txt_id.setText(id.get(pos));
+            mHolder.txt_id.setText(names.get(pos));
 
-            mHolder.txt_fName.setText(firstName.get(pos));
+            mHolder.txt_fName.setText(values.get(pos));
 
-            // A first name of "NA" or a last name of "-" leaves the third column blank. Otherwise
-            // the last name is shown after a space, e.g. "km/h" becomes " km/h".
-            if(firstName.get(pos).equals("NA"))
+            // A value of "NA" or a unit of "-" leaves the third column blank. Otherwise
+            // the unit is shown after a space, e.g. "km/h" becomes " km/h".
+            if(values.get(pos).equals("NA"))
             {
                 mHolder.txt_lName.setText(" ");
             }
-            else if(lastName.get(pos).equals("-"))
+            else if(units.get(pos).equals("-"))
             {
                 mHolder.txt_lName.setText(" ");
             }
             else
             {
-                mHolder.txt_lName.setText(" "+lastName.get(pos));
+                mHolder.txt_lName.setText(" "+units.get(pos));
             }
         }
         catch(Exception e)
@@ -115,9 +115,9 @@ public class AdapterEol extends BaseAdapter
      */
     public void clear()
     {
-        id.clear();
-        firstName.clear();
-        lastName.clear();
+        names.clear();
+        values.clear();
+        units.clear();
     }
 
     public class Holder
