@@ -66,8 +66,7 @@ public class AboutActivity extends AppCompatActivity {
         about_details.clear();
         try {
 
-            String status = "ABOUT\r\n";
-            byte[] msg = status.getBytes();
+            byte[] msg = "ABOUT\r\n".getBytes();
             MyApplication.outputStream.write(msg);
             MyApplication.outputStream.flush();
 
@@ -153,8 +152,7 @@ public class AboutActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     try{
-                                        String status="#EXIT";
-                                        byte[] msg = status.getBytes();
+                                        byte[] msg = "#EXIT".getBytes();
                                         MyApplication.outputStream.write(msg);
                                         MyApplication.outputStream.flush();
                                     }catch (Exception e)

@@ -49,8 +49,7 @@ public class AboutFragment  extends Fragment {
         about_details.clear();
         try {
 
-            String status = "ABOUT\r\n";
-            byte[] msg = status.getBytes();
+            byte[] msg = "ABOUT\r\n".getBytes();
             MyApplication.outputStream.write(msg);
             MyApplication.outputStream.flush();
 
@@ -138,8 +137,7 @@ public class AboutFragment  extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     try{
-                                        String status="#EXIT";
-                                        byte[] msg = status.getBytes();
+                                        byte[] msg = "#EXIT".getBytes();
                                         MyApplication.outputStream.write(msg);
                                         MyApplication.outputStream.flush();
                                     }catch (Exception e)

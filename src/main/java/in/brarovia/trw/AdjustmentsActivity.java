@@ -87,13 +87,13 @@ public class AdjustmentsActivity extends AppCompatActivity {
                         intent = new Intent(AdjustmentsActivity.this, AdjustmentSettingsToggle.class);
                         intent.putExtra("key", name_list.get(position));
                         intent.putExtra("key2", MyApplication.adj_val_list.get(position));
-                        intent.putExtra("key3", type_list.get(position).trim().toString());
+                        intent.putExtra("key3", type_list.get(position).trim());
                         startActivity(intent);
                     } else if (type_list.get(position).equals("BITEXT1")) {
                         intent = new Intent(AdjustmentsActivity.this, AdjustmentSettingsDropdown.class);
                         intent.putExtra("key", name_list.get(position));
                         intent.putExtra("key2", MyApplication.adj_val_list.get(position));
-                        intent.putExtra("key3", type_list.get(position).trim().toString());
+                        intent.putExtra("key3", type_list.get(position).trim());
                         startActivity(intent);
                     } else {
                         // Any other type opens the plain settings screen, which gets no "key3".
@@ -381,8 +381,6 @@ public class AdjustmentsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (MyApplication.flag_adj == 1) {
-        }
         try {
             // Stored as the last command so the BUSY retry can resend it; also re-reads values
             // after returning from a settings screen.

@@ -198,7 +198,6 @@ public class BluetoothService extends Service {
         public void write(byte[] buffer) {
             try {
                 mmOutStream.write(buffer);
-                String str = new String(buffer);
             } catch (IOException ex) { }
         }
 

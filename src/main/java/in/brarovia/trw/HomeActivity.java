@@ -111,7 +111,6 @@ public class HomeActivity extends AppCompatActivity {
         // Static so the static load_ecu can show toasts. It refers to the most recently created
         // HomeActivity.
         context = this;
-        getIntent ().getExtras ();
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         drawerLayout = (DrawerLayout) findViewById ( R.id.drawer_layout );
@@ -436,8 +435,6 @@ public class HomeActivity extends AppCompatActivity {
 
         try
         {
-            String cmd ="#QUIT\r\n";
-            byte[] byte_cmd = cmd.getBytes();
             // Stops BluetoothService whenever this activity is destroyed.
             stopService( new Intent(this, BluetoothService.class) );
         }

@@ -113,8 +113,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder>
         // attaching the row to RecyclerView.
         View listItem= LayoutInflater.from( parent.getContext() ).inflate( R.layout.menuview, parent, false );
 
-        MyViewHolder myViewHolder = new MyViewHolder( listItem );
-        return myViewHolder;
+        return new MyViewHolder( listItem );
     }
 
     @Override

@@ -187,8 +187,6 @@ public class ParameterCheckActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        item.getItemId();
-
         return super.onOptionsItemSelected( item );
     }
 }

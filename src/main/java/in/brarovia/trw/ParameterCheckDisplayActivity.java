@@ -131,10 +131,10 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                 str_cmd="SELECT-";
                 for(int i=0;i<MyApplication.parameter_set_check.size();i++){
                     if(i==0) {
-                        str_cmd=str_cmd+(String)MyApplication.parameter_set_check.get(i);
+                        str_cmd=str_cmd+MyApplication.parameter_set_check.get(i);
                     }
                     else{
-                        str_cmd=str_cmd+","+(String)MyApplication.parameter_set_check.get(i);
+                        str_cmd=str_cmd+","+MyApplication.parameter_set_check.get(i);
                     }
 
                     for(Parameter_Set_Object m:MyApplication.para_list_obd) {
@@ -359,8 +359,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 try {
-                                    byte[] msg;
-                                    msg = (MyApplication.str_last_cmd).getBytes();
+                                    byte[] msg = MyApplication.str_last_cmd.getBytes();
                                     MyApplication.outputStream.write(msg);
                                     MyApplication.outputStream.flush();
                                     pd.show();
@@ -542,7 +541,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
                             for (Bitext_Object m : MyApplication.bitextlist) {
 
                                  if (m.str_set.equals(MyApplication.list_parametersettype.get(0))) {
-                                    if (m.str_id.equals(messageStr.trim().trim())) {
+                                    if (m.str_id.equals(messageStr.trim())) {
                                         list_parameter_set.set(0, m.str_name);
                                     }
                                 }

@@ -195,7 +195,6 @@ public class ParameterSetActivity extends AppCompatActivity {
                     try {
                         MyApplication.pd.setMessage("PID's found...");
 
-                        MyApplication.arr_obd_p = new String[(messageStr.trim().substring(messageStr.trim().indexOf("-") + 1)).split(",").length];
                         MyApplication.arr_obd_p = (messageStr.trim().substring(messageStr.trim().indexOf("-") + 1)).split(",");
                     }catch (Exception e)
                     {

@@ -701,7 +701,7 @@ public class ParameterSetDisplayActivity extends AppCompatActivity {
                         for (Bitext_Object m : MyApplication.bitextlist) {
                             // Unlike the comma path, str_set is compared without trimming.
                             if (m.str_set.equals(MyApplication.list_parametersettype.get(0))) {
-                                if (m.str_id.equals(messageStr.trim().trim())) {
+                                if (m.str_id.equals(messageStr.trim())) {
                                     list_parameter_set.set(0, m.str_name);
                                 }
                             }

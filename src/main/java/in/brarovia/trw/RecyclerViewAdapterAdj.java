@@ -56,8 +56,7 @@ public class RecyclerViewAdapterAdj extends RecyclerView.Adapter<RecyclerViewAda
 
         // create ViewHolder
 
-        MyViewHolder viewHolder = new MyViewHolder(listItem);
-        return viewHolder;
+        return new MyViewHolder(listItem);
     }
 
     @Override
@@ -79,8 +78,8 @@ public class RecyclerViewAdapterAdj extends RecyclerView.Adapter<RecyclerViewAda
 
                 //Start the adjustment settings screen for the selected item
                 intent = new Intent(context,AdjustmentSettings.class);
-                intent.putExtra("key",myValues.get(position).toString().trim());
-                intent.putExtra("key2",myValues2.get(position).toString().trim());
+                intent.putExtra("key",myValues.get(position).trim());
+                intent.putExtra("key2",myValues2.get(position).trim());
                 context.startActivity(intent);
 
             }

@@ -458,8 +458,7 @@ public class ServiceBleeding extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             try
                             {
-                                String msg_str = "#STOP\r\n";
-                                byte[] msg = msg_str.getBytes();
+                                byte[] msg = "#STOP\r\n".getBytes();
                                 MyApplication.outputStream.write(msg);
                                 MyApplication.outputStream.flush();
 

@@ -353,8 +353,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
                             try {
-                                Boolean isPaired = false;
-                                isPaired = createBond(bt_device.get(item));
+                                Boolean isPaired = createBond(bt_device.get(item));
                                 if (isPaired) {
                                     Fragment fragment = new SettingsFragment();
                                     FragmentManager fragmentManager = getFragmentManager();

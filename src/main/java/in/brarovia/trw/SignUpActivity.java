@@ -241,7 +241,6 @@ public class SignUpActivity extends AppCompatActivity {
                     MyApplication.para_list_obd.clear();
                     try {
                         MyApplication.pd.setMessage("PID's found...");
-                        MyApplication.arr_obd_p = new String[messageStr.trim().substring(messageStr.indexOf("-") + 1).split(",").length];
                         MyApplication.arr_obd_p = messageStr.trim().substring(messageStr.indexOf("-") + 1).split(",");
                     } catch (Exception e1) {
                         e1.printStackTrace();
