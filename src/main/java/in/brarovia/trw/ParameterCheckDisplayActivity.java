@@ -566,7 +566,7 @@ public class ParameterCheckDisplayActivity extends AppCompatActivity {
 
     // If it is not granted then it will be requested
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED ) {
                 return true;
