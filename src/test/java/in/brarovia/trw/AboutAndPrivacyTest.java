@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: Settings "privacy_policy" and "app_about". */
+/** Settings "privacy_policy" and "app_about". */
 public class AboutAndPrivacyTest extends AppHarness {
 
     @Test

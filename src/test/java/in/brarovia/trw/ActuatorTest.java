@@ -10,7 +10,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: Test actuators, from the menu tile of an ECU. */
+/** Test actuators, from the menu tile of an ECU. */
 public class ActuatorTest extends AppHarness {
     @Test
     public void tapSendsTypeAndRowNumberAndShowsTheAnswer() throws Exception {

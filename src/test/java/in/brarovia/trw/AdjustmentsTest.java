@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: Adjustments, from the menu tile of an ECU through the three settings screens. */
+/** Adjustments, from the menu tile of an ECU through the three settings screens. */
 public class AdjustmentsTest extends AppHarness {
     /** Every byte the app writes to the module, as written (the module's list loses the line ends). */
     private ByteArrayOutputStream written = new ByteArrayOutputStream();

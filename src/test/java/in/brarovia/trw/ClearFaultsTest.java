@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: Clear Faults from the menu (MenuActivity's AdapterCallback). */
+/** Clear Faults from the menu (MenuActivity's AdapterCallback). */
 public class ClearFaultsTest extends AppHarness {
 
     private static void ok() {

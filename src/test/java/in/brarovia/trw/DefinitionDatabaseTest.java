@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: XmlParser.load_ecu stores a definition through Database, whose queries read it back. */
+/** XmlParser.load_ecu stores a definition through Database, whose queries read it back. */
 public class DefinitionDatabaseTest extends AppHarness {
     static final String XML = "<definition><ecu command=\"$ECU9\"/>\n"
             + "<parameter_set name=\"ECU Details\" command=\"PS1\"><parameter><id>1</id><name>VIN</name>"

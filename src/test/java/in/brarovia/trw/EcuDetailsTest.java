@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: the ECU Details tile sends PS1 and shows each name with its value. */
+/** The ECU Details tile sends PS1 and shows each name with its value. */
 public class EcuDetailsTest extends AppHarness {
     @Test
     public void ecuDetailsShowsEachNameWithItsValue() throws Exception {

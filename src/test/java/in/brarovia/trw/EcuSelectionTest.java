@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: selecting an ECU from HomeActivity's drawer, and the rules of HomeActivity.load_ecu. */
+/** Selecting an ECU from HomeActivity's drawer, and the rules of HomeActivity.load_ecu. */
 public class EcuSelectionTest extends AppHarness {
     static final String FAILED = "ECU communication failed\nPlease ensure module is connected with correct vehicle";
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: EnvActivity is registered and shows its layout (nothing in the app starts it). */
+/** EnvActivity is registered and shows its layout (nothing in the app starts it). */
 public class EnvActivityTest extends AppHarness {
     @Test
     public void envActivityIsRegisteredAndShowsItsLayout() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20 (EOL test, EolActivity then EolRsActivity) and 21 (remote diagnostics) from the menu tiles. */
+/** The EOL test (EolActivity then EolRsActivity) and remote diagnostics, from the menu tiles. */
 public class EolTest extends AppHarness {
     /** What the roller screen says once each EOL_TETn is done (the brake steps wait for the brake first). */
     static final String[] AFTER = {null, "Break detected", "Deactivated ISO_FL.", "Activated ISO_FL_DUMP.",

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: leaving the app from the drawer or with Back twice. */
+/** Leaving the app from the drawer or with Back twice. */
 public class ExitTest extends AppHarness {
     private static final String ASK = "Do you want exit the Application?";
 

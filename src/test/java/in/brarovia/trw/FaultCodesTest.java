@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 (fault codes and their details) and 22 (trouble-shooting guidelines). */
+/** Fault codes and their details, and the trouble-shooting guidelines. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class FaultCodesTest extends AppHarness {
 

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** Job 4: Settings "device_fota" sends the key as FOTA1_<key> and shows the module's progress. */
+/** Settings "device_fota" sends the key as FOTA1_<key> and shows the module's progress. */
 public class FirmwareUpdateTest extends AppHarness {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: Freeze frame, from the menu tile of an ECU. */
+/** Freeze frame, from the menu tile of an ECU. */
 public class FreezeFrameTest extends AppHarness {
     @Test
     public void showsEachEntryWithValueAndUnit() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Job 1 (launch and connect) and a lost link; the reader's framing and the check-digit reply. */
+/** Launch and connect, and a lost link; the reader's framing and the check-digit reply. */
 public class LaunchAndConnectTest extends AppHarness {
 
     @Test

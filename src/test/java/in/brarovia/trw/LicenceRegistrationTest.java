@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: Settings "device_auth" opens SignUpActivity, which checks the form and sends the key. */
+/** Settings "device_auth" opens SignUpActivity, which checks the form and sends the key. */
 public class LicenceRegistrationTest extends AppHarness {
     private Application app;
 

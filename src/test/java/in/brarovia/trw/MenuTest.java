@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: MenuActivity's tiles, their icons, and the screen each one reaches. */
+/** MenuActivity's tiles, their icons, and the screen each one reaches. */
 public class MenuTest extends AppHarness {
     /** Label, icon MenuAdapter gives it (0: none), screen a tap opens (null: popup or callback). */
     static final Object[][] TILES = {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: choosing the module among the paired devices, and pairing a new one. */
+/** Choosing the module among the paired devices, and pairing a new one. */
 public class ModuleChoiceTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

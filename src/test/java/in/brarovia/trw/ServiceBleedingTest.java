@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: service bleeding from the menu tile, for ABS Hydraulic CV (two tests) and W105. */
+/** Service bleeding from the menu tile, for ABS Hydraulic CV (two tests) and W105. */
 public class ServiceBleedingTest extends AppHarness {
 
     @Before
