@@ -321,10 +321,8 @@ public class EolActivity extends AppCompatActivity {
      * and the spaces around them: "A, B" gives {"A","B"}.
      */
     public void eol_btn_next(View v) {
-        if ((ed_adtc.getText().toString().trim() == null ||
-                ed_adtc.getText().toString().trim().equals("")) &&
-                (ed_rs.getText().toString().trim() == null ||
-                ed_rs.getText().toString().trim().equals(""))) {
+        if (ed_adtc.getText().toString().trim().isEmpty() &&
+                ed_rs.getText().toString().trim().isEmpty()) {
             MyApplication.arr_adtc = new String[]{"-"};
         } else if (ed_adtc.getText().toString().trim().contains(",")) {
             MyApplication.arr_adtc = ed_adtc.getText().toString().trim().split("\\s*,\\s*");

@@ -119,8 +119,7 @@ public class EolTest extends AppHarness {
         tapTile(menu, "EOL Test");
         EolActivity eol = (EolActivity) awaitStarted();
         assertTrue(awaitCommand("PS1"));
-        ViewGroup form = (ViewGroup) eol.ed_adtc.getParent();
-        form.getChildAt(form.indexOfChild(eol.ed_adtc) + 1).performClick();
+        tapNext(eol);
         assertTrue(awaitCommand("EOL_DT"));
         eol.onBackPressed();
         assertTrue(Host.shown() instanceof MenuActivity);
@@ -162,11 +161,16 @@ public class EolTest extends AppHarness {
         return eol;
     }
 
+    /** Taps Next, the button after the acceptable codes' field. */
+    private static void tapNext(EolActivity eol) {
+        ViewGroup form = (ViewGroup) eol.ed_adtc.getParent();
+        form.getChildAt(form.indexOfChild(eol.ed_adtc) + 1).performClick();
+    }
+
     /** Taps Next and waits for the verdict on the module's codes. */
     private void next(EolActivity eol, String verdict) {
         int sent = module.commands().size();
-        ViewGroup form = (ViewGroup) eol.ed_adtc.getParent();
-        form.getChildAt(form.indexOfChild(eol.ed_adtc) + 1).performClick();
+        tapNext(eol);
         assertTrue(Host.waitFor(() -> module.commands().size() > sent, 5000));
         assertEquals("EOL_DT", module.commands().get(sent));
         Host.waitFor(() -> verdict.equals(dialogMessage()), 5000);

@@ -74,7 +74,7 @@ public class LicenceRegistrationTest extends AppHarness {
             register(signUp, form[0], form[1], form[2], form[3], form[4]);
             Host.advance(1000);
             assertTrue(form[5], screen(signUp).contains(form[5]));
-            Host.advance(3000); // each message goes before the next is asked for
+            letSnackbarGo();
         }
         assertTrue(SignUpActivity.EMAIL_ADDRESS_PATTERN.matcher("first.last+tag@mail-host.co.in").matches());
         for (String bad : new String[] {"fleet acme@b.co", "@b.co", "a@.co", "a@b..co", "a@-b.co", "a@b.co."}) {
